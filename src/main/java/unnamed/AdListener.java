@@ -1,0 +1,16 @@
+package unnamed;
+
+/**
+ * Ad lifecycle callbacks; onFail receives the cause of the failure.
+ */
+public interface AdListener
+{
+	public void onAdReady(boolean flag);
+
+	public void onAdClosed();
+
+    public void onFail(Throwable e);
+
+
+
+}

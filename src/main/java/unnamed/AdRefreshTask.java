@@ -1,0 +1,18 @@
+package unnamed;
+
+import com.gemius.sdk.adocean.internal.billboard.BillboardAd;
+
+import java.util.TimerTask;
+
+public final class AdRefreshTask extends TimerTask {
+    private final BillboardAd billboardAd;
+    
+    public AdRefreshTask(BillboardAd billboardAd) {
+        this.billboardAd = billboardAd;
+    }
+
+    @Override
+    public void run() {
+        billboardAd.a(); 
+    }
+}

@@ -1,0 +1,178 @@
+package unnamed;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+
+import com.gemius.mobilemeter.application.GemiusApplication;
+import com.gemius.mobilemeter.application.PreferencesField;
+import com.gemius.mobilemeter.modules.ActionType;
+import com.gemius.mobilemeter.scheduler.GemiusPendingIntent;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.TreeSet;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+public final class AlarmScheduler {
+    private static final String TAG = "n7.GemiusAlarmManager";
+
+    private final ThreadPoolExecutor executor = new ThreadPoolExecutor(
+        1, 1,
+        10, TimeUnit.SECONDS,
+        new SynchronousQueue<Runnable>()
+    );
+
+    private final AlarmStore alarmStore = AlarmStore.create(GemiusApplication.getAppContext());
+
+    private TreeSet<GemiusPendingIntent> alarms = new TreeSet<>();
+
+    private AlarmScheduler() {
+        executor.setRejectedExecutionHandler(new ThreadPoolExecutor.DiscardPolicy());
+        restoreAlarms();
+    }
+
+    public static AlarmScheduler getInstance() {
+        return Holder.INSTANCE;
+    }
+
+    public synchronized boolean hasAlarm(ActionType webActionType) {
+        for (GemiusPendingIntent item : alarms) {
+            ActionType t = item.getReason();
+
+            if (webActionType.equals(t)) {
+                Long time = item.getTime();
+
+                if (time != null) {
+                    Log2.info(TAG, "Scheduler Action " + webActionType + " set in AlarmManager for time: " + formatTime(time));
+                    return true;
+                } else {
+                    Log2.warn(TAG, "Scheduler Action " + webActionType + " contains the action but the time wasn't set");
+                }
+            }
+        }
+
+        return false;
+    }
+
+    public synchronized void removeAlarm(final GemiusPendingIntent gpi) {
+        if (gpi != null) {
+            alarms.remove(gpi);
+            persistAsync();
+        }
+    }
+
+    public synchronized boolean scheduleAlarm(int alarmType, long time, GemiusPendingIntent gpi, boolean force) {
+        final boolean added;
+
+        if (force) {
+            Log2.info(TAG, "Forcing alarms");
+            added = addAlarm(alarmType, time, gpi);
+        } else {
+            final GemiusPendingIntent alarm = findAlarm(gpi);
+
+            if (alarm != null) {
+                if (alarm.getTime() != null && alarm.getTime() <= time) {
+                    Log2.info(TAG, "[REUSE] " + ReferrerDecoder.describePendingIntent(gpi) + " time: " + formatTime(alarm.getTime()));
+                    added = false;
+                } else {
+                    Log2.info(TAG, "[SET]   " + ReferrerDecoder.describePendingIntent(gpi) + " old time: " + alarm.getTime() + " new time: " + formatTime(time));
+                    alarm.setTime(time);
+                    alarmStore.set(alarmType, time, alarm.getPendingForServiceOrBroadcast());
+                    added = true;
+                }
+            } else {
+                added = addAlarm(alarmType, time, gpi);
+            }
+        }
+
+        return added;
+    }
+
+    public synchronized boolean scheduleAlarm(int alarmType, long time, GemiusPendingIntent gpi) {
+        return scheduleAlarm(alarmType, time, gpi, false);
+    }
+
+    private synchronized void restoreAlarms() {
+        Log2.debug(TAG, "Deserializing");
+
+        try {
+            alarms = (TreeSet<GemiusPendingIntent>) Preferences.load(PreferencesField.SchedulerPersistentAlarms);
+        } catch (ClassCastException e) {
+            Log2.error(TAG, "Incompatible alarm record, removing", e);
+            Preferences.save(PreferencesField.SchedulerPersistentAlarms, null);
+            alarms = null;
+        }
+
+        if (alarms == null) {
+            alarms = new TreeSet<>();
+        }
+
+        for (GemiusPendingIntent gpi : alarms) {
+            Long time = gpi.getTime();
+
+            if (time != null) {
+                final PendingIntent intent = gpi.getPendingForServiceOrBroadcast();
+                logMessage("[LOAD]  " + ReferrerDecoder.describeActionType(gpi.getReason()) + " time: " + formatTime(time));
+                alarmStore.set(AlarmManager.RTC_WAKEUP, time, intent);
+            } else {
+                Log2.warn(TAG, "Couldn't reschedule alarm! Time was not set!");
+            }
+        }
+    }
+
+    private void logMessage(String msg) {
+        Log2.info(TAG, msg);
+    }
+
+    private GemiusPendingIntent findAlarm(GemiusPendingIntent needle) {
+        for (GemiusPendingIntent intent : alarms) {
+            if (intent.equals(needle)) {
+                return intent;
+            }
+        }
+
+        return null;
+    }
+
+    private static String formatTime(long millis) {
+        DateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.US);
+        sdf.setTimeZone(TimeZone.getTimeZone("GMT+2"));
+        return sdf.format(new Date(millis));
+    }
+
+    private synchronized void persistAlarms() {
+        Log2.info(TAG, "Serializing");
+        Preferences.save(PreferencesField.SchedulerPersistentAlarms, alarms);
+    }
+
+    private void persistAsync() {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                persistAlarms();
+            }
+        });
+    }
+
+    private boolean addAlarm(int alarmType, long time, GemiusPendingIntent gpi) {
+        final PendingIntent intent = gpi.getPendingForServiceOrBroadcast();
+        Log2.info(TAG, "[NEW]   " + ReferrerDecoder.describePendingIntent(gpi) + " time: " + formatTime(time));
+        gpi.setTime(time);
+        alarms.add(gpi);
+        boolean result;
+        synchronized (this) {
+            alarmStore.set(alarmType, time, intent);
+            result = true;
+        }
+        return result;
+    }
+
+    static final class Holder {
+        private static final AlarmScheduler INSTANCE = new AlarmScheduler();
+    }
+}

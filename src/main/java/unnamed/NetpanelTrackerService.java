@@ -1,0 +1,211 @@
+package unnamed;
+
+import android.content.BroadcastReceiver;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.util.Log;
+
+import com.gemius.sdk.audience.NetpanelEvent;
+import com.gemius.sdk.audience.internal.StateWrappers;
+
+import java.util.LinkedList;
+import java.util.Queue;
+
+/**
+ * Queues Netpanel events and sends them on a background thread.
+ */
+public class NetpanelTrackerService
+{
+
+    /**
+     * State shared through statics. lock guards trackingQueue.
+     */
+    static BroadcastReceiver connectivityReceiver;
+    static NetpanelTrackerService instance;
+    static boolean networkConnected = false;
+    static boolean stopRequested;
+    static Thread sendThread;
+    static Queue trackingQueue;
+    /**
+     * Backoff in seconds. It is reset to 5 when the queue head changes or the network returns.
+     */
+    static int retryDelay = 5;
+    static boolean threadRunning = false;
+    static Object lock = new Object();
+    static boolean debugEnabled;
+
+    /**
+     * Runs from the static initializer, so the app context must be set before this class is first
+     * used. A saved queue replaces the empty one, and sending starts for it.
+     */
+    private NetpanelTrackerService()
+    {
+        debugEnabled = false;
+        networkConnected = DeviceState.isNetworkAvailable();
+        trackingQueue = new LinkedList();
+        connectivityReceiver = new NetpanelConnectivityReceiver();
+        IntentFilter intentfilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+        AppContextHolder.get().registerReceiver(connectivityReceiver, intentfilter);
+        Queue queue = null;
+        StateWrappers.QueueState queuestate = DeviceIdProvider.loadNetpanelQueueState();
+        if (queuestate != null)
+            queue = queuestate.queue;
+
+        if (queue != null)
+        {
+            trackingQueue = queue;
+            if (!threadRunning)
+                ensureThread();
+        }
+
+    }
+
+    public static void clearQueue()
+    {
+        synchronized (lock)
+        {
+            trackingQueue.clear();
+        }
+    }
+
+    public static NetpanelTrackerService getSingleton()
+    {
+        return instance;
+    }
+
+    static boolean hasMoreUpdates()
+    {
+        synchronized (lock) {
+            boolean value = !trackingQueue.isEmpty();
+
+            Logger.debug("NetpanelTrackerService - More updates:" + value + " size:" + trackingQueue.size());
+
+            return value;
+        }
+    }
+
+    /**
+     * Returns the head without removing it. Expired heads are dropped and the queue is saved after
+     * each one. Returns null once every event has expired.
+     */
+    static StateWrappers.TimestampedEvent getNextEvent()
+    {
+        synchronized (lock) {
+            while (!trackingQueue.isEmpty()) {
+                StateWrappers.TimestampedEvent peekevent = (StateWrappers.TimestampedEvent) trackingQueue.peek();
+                if (System.currentTimeMillis() <= peekevent.timestampMillis + NetpanelConfig.getSingleton().getBufferingTimeout() * 1000) {
+                    return peekevent;
+                } else {
+                    if (debugEnabled)
+                        Log.d("DEV_TEST", peekevent.event.getScriptIdentifier() + " time out! created: " + peekevent.timestampMillis + " ; now: " + System.currentTimeMillis());
+                    trackingQueue.poll();
+                    retryDelay = 5;
+                    saveQueueState();
+                }
+            }
+            return null;
+        }
+    }
+
+    /**
+     * Does nothing below API 9. At most one send thread is started under the lock, and an uncaught
+     * exception starts a new one.
+     */
+    static void ensureThread()
+    {
+        if (Build.VERSION.SDK_INT >= 9) {
+            synchronized (lock) {
+                if (!threadRunning) {
+                    threadRunning = true;
+                    sendThread = new Thread(new NetpanelSendRunnable());
+                    sendThread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+                        @Override
+                        public void uncaughtException(Thread thread, Throwable throwable) {
+                            Logger.warn((new StringBuilder("Exception ")).append(throwable.toString()).toString());
+                            threadRunning = false;
+                            sendThread = null;
+                            ensureThread();
+                        }
+                    });
+                    sendThread.start();
+                }
+            }
+        }
+    }
+
+    static void saveQueueState()
+    {
+        synchronized (lock)
+        {
+            // An empty queue saves null instead of an empty state.
+            if (trackingQueue.size() > 0)
+                DeviceIdProvider.saveNetpanelQueueState(new StateWrappers.QueueState(trackingQueue));
+            else
+                DeviceIdProvider.saveNetpanelQueueState((StateWrappers.QueueState)null);
+        }
+    }
+
+    /**
+     * Only sets the stop flag. The thread ends after its current request or sleep.
+     */
+    public static void release()
+    {
+        Logger.verbose("release");
+        if (sendThread != null)
+        {
+            Logger.verbose("release stopping Tracking events thread");
+            stopRequested = true;
+        }
+    }
+    public void addEventToQueue(NetpanelEvent netpaneleventparam)
+    {
+        if (Build.VERSION.SDK_INT >= 9)
+        {
+            synchronized (lock) {
+                StateWrappers.TimestampedEvent timestampedevent = new StateWrappers.TimestampedEvent(netpaneleventparam);
+
+                if (Build.VERSION.SDK_INT >= 9) {
+                    synchronized (lock) {
+                        // An event equal to one already queued is not added again, but the thread
+                        // is still ensured.
+                        if (!trackingQueue.contains(timestampedevent)) {
+                            if (trackingQueue.size() < NetpanelConfig.getSingleton().getBufferSize()) {
+                                trackingQueue.add(timestampedevent);
+                            } else {
+                                // Drops the oldest events until one slot is free. With a buffer
+                                // size of 50 and 50 queued, one is dropped and the new event makes
+                                // 50.
+                                for (; !trackingQueue.isEmpty() && trackingQueue.size() >= NetpanelConfig.getSingleton().getBufferSize(); trackingQueue.poll())
+                                    ;
+                                retryDelay = 5;
+                                trackingQueue.add(timestampedevent);
+                                if (debugEnabled) {
+                                    Log.d("DEV_TEST", (new StringBuilder()).append("out size ").append(trackingQueue.size()).append("; first ").append(((StateWrappers.TimestampedEvent) trackingQueue.peek()).event.getHitCollectorHost()).append(((StateWrappers.TimestampedEvent) trackingQueue.peek()).event.getScriptIdentifier()).toString());
+                                }
+                            }
+                            saveQueueState();
+                        }
+                        Logger.debug((new StringBuilder("NetpanelTrackerService - Added track event:")).append(trackingQueue.size()).toString());
+                        if (!threadRunning)
+                            ensureThread();
+                    }
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Prunes expired heads first, then returns the live queue itself.
+     */
+    public Queue getTrackingEvents()
+    {
+        getNextEvent();
+        return trackingQueue;
+    }
+
+    static {
+        stopRequested = false;
+        instance = new NetpanelTrackerService();
+    }
+}
