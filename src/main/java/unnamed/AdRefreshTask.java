@@ -13,6 +13,6 @@ public final class AdRefreshTask extends TimerTask {
 
     @Override
     public void run() {
-        billboardAd.a(); 
+        billboardAd.loadNextAd(); 
     }
 }

@@ -27,7 +27,7 @@ public final class AlarmScheduler {
         new SynchronousQueue<Runnable>()
     );
 
-    private final AlarmStore alarmStore = AlarmStore.create(GemiusApplication.getAppContext());
+    private final AlarmScheduler2 alarmStore = AlarmScheduler2.create(GemiusApplication.getAppContext());
 
     private TreeSet<GemiusPendingIntent> alarms = new TreeSet<>();
 
@@ -77,10 +77,10 @@ public final class AlarmScheduler {
 
             if (alarm != null) {
                 if (alarm.getTime() != null && alarm.getTime() <= time) {
-                    Log2.info(TAG, "[REUSE] " + ReferrerDecoder.describePendingIntent(gpi) + " time: " + formatTime(alarm.getTime()));
+                    Log2.info(TAG, "[REUSE] " + LogFormat.describePendingIntent(gpi) + " time: " + formatTime(alarm.getTime()));
                     added = false;
                 } else {
-                    Log2.info(TAG, "[SET]   " + ReferrerDecoder.describePendingIntent(gpi) + " old time: " + alarm.getTime() + " new time: " + formatTime(time));
+                    Log2.info(TAG, "[SET]   " + LogFormat.describePendingIntent(gpi) + " old time: " + alarm.getTime() + " new time: " + formatTime(time));
                     alarm.setTime(time);
                     alarmStore.set(alarmType, time, alarm.getPendingForServiceOrBroadcast());
                     added = true;
@@ -117,7 +117,7 @@ public final class AlarmScheduler {
 
             if (time != null) {
                 final PendingIntent intent = gpi.getPendingForServiceOrBroadcast();
-                logMessage("[LOAD]  " + ReferrerDecoder.describeActionType(gpi.getReason()) + " time: " + formatTime(time));
+                logMessage("[LOAD]  " + LogFormat.describeActionType(gpi.getReason()) + " time: " + formatTime(time));
                 alarmStore.set(AlarmManager.RTC_WAKEUP, time, intent);
             } else {
                 Log2.warn(TAG, "Couldn't reschedule alarm! Time was not set!");
@@ -161,7 +161,7 @@ public final class AlarmScheduler {
 
     private boolean addAlarm(int alarmType, long time, GemiusPendingIntent gpi) {
         final PendingIntent intent = gpi.getPendingForServiceOrBroadcast();
-        Log2.info(TAG, "[NEW]   " + ReferrerDecoder.describePendingIntent(gpi) + " time: " + formatTime(time));
+        Log2.info(TAG, "[NEW]   " + LogFormat.describePendingIntent(gpi) + " time: " + formatTime(time));
         gpi.setTime(time);
         alarms.add(gpi);
         boolean result;

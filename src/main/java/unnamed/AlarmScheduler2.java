@@ -64,10 +64,10 @@ public class AlarmScheduler2 {
         // Guards against an empty stack trace; the top frame names the method that threw.
         if (stackTrace.length >= 1) {
             String method = stackTrace[0].getMethodName();
-            AppLog.debug("n7.SafeAlarmManager",
+            Log2.debug("n7.SafeAlarmManager",
                     new AlarmManagerException("Exception while calling " + method, e));
         } else {
-            AppLog.debug("n7.SafeAlarmManager", new AlarmManagerException(e));
+            Log2.debug("n7.SafeAlarmManager", new AlarmManagerException(e));
         }
     }
 
@@ -75,7 +75,7 @@ public class AlarmScheduler2 {
         // Must use the same clock as the type, or "past" is misjudged. A trigger equal to now
         // counts as past.
         if (triggerAtMillis <= currentTime(type)) {
-            AppLog.verbose("n7.SafeAlarmManager", "Alarm set in the past, firing now");
+            Log2.verbose("n7.SafeAlarmManager", "Alarm set in the past, firing now");
             try {
                 operation.send();
             } catch (PendingIntent.CanceledException e) {

@@ -43,7 +43,7 @@ public abstract class AudienceConfig {
             throw new IllegalArgumentException("Audience: buffer size must be >= 1");
         }
         if (i < 10) {
-            Logger.warn("Audience: buffer size is low, consider increasing it to avoid dropping of hits");
+            Logger.w("Audience: buffer size is low, consider increasing it to avoid dropping of hits");
         }
         bufferSize = i;
     }
@@ -56,7 +56,7 @@ public abstract class AudienceConfig {
             throw new IllegalArgumentException("Audience: buffering timeout must be >= 1");
         }
         if (i < 10) {
-            Logger.warn("Audience: buffering timeout is low, consider increasing it to avoid dropping of hits");
+            Logger.w("Audience: buffering timeout is low, consider increasing it to avoid dropping of hits");
         }
         bufferingTimeout = i;
     }
@@ -76,7 +76,7 @@ public abstract class AudienceConfig {
             hitCollectorHost = s1;
             return;
         } else {
-            Logger.error((new StringBuilder()).append("Invalid emitter host: ").append(s).toString());
+            Logger.e((new StringBuilder()).append("Invalid emitter host: ").append(s).toString());
             throw new IllegalArgumentException((new StringBuilder()).append("Invalid emitter host: ").append(s).toString());
         }
     }

@@ -80,7 +80,7 @@ public abstract class AudienceEventManager {
      */
     private void sendBatteryEvent(boolean flag)
     {
-        AudienceEvent audienceevent = new AudienceEvent(AppContextHolder.get());
+        AudienceEvent audienceevent = new AudienceEvent(AppContext.get());
         audienceevent.setHitCollectorHost(batteryHitCollectorHost);
         audienceevent.setScriptIdentifier(batteryScriptIdentifier);
         audienceevent.setEventType(BaseEvent.EventType.DATA);
@@ -101,7 +101,7 @@ public abstract class AudienceEventManager {
     private static boolean shouldSendImmediately(BaseEvent baseevent)
     {
         boolean flag;
-        if (!AudienceConfig.getSingleton().getBufferedMode() || baseevent.getEventType() == com.gemius.sdk.audience.BaseEvent.EventType.FULL_PAGEVIEW || baseevent.getEventType() == com.gemius.sdk.audience.BaseEvent.EventType.PARTIAL_PAGEVIEW)
+        if (!HitBufferConfig.getSingleton().getBufferedMode() || baseevent.getEventType() == com.gemius.sdk.audience.BaseEvent.EventType.FULL_PAGEVIEW || baseevent.getEventType() == com.gemius.sdk.audience.BaseEvent.EventType.PARTIAL_PAGEVIEW)
             flag = true;
         else
             flag = false;
@@ -118,16 +118,16 @@ public abstract class AudienceEventManager {
         boolean flag = false;
         try {
             URL url = new URL(s);
-            if (AppInfoHolder.getAppInfo() == null) {
-                Logger.error("AudienceEventManager AppInfor has not been set");
+            if (SdkConfig.getAppInfo() == null) {
+                Logger.e("AudienceEventManager AppInfor has not been set");
             }
-            String defaultAgent = UserAgentProvider.getUserAgent() +
-                                    DeviceIdProvider.getDeviceId();
+            String defaultAgent = UserAgent.getUserAgent() +
+                                    AudienceUtils.getDeviceId();
 
             HttpClient.doRequest(HttpClient.makeRequest(url, defaultAgent, null, null), defaultAgent, null, null, null);
             flag = true;
         } catch (Throwable throwable){
-            Logger.warn("AudienceEventManager - Sending Audience event failed (will retry). Exception: ", throwable);
+            Logger.w("AudienceEventManager - Sending Audience event failed (will retry). Exception: ", throwable);
         }
         return flag;
     }
@@ -138,7 +138,7 @@ public abstract class AudienceEventManager {
      */
     private void registerBatteryReceiver(boolean flag)
     {
-        Context context = AppContextHolder.get();
+        Context context = AppContext.get();
         if (context != null)
             try
             {
@@ -157,7 +157,7 @@ public abstract class AudienceEventManager {
     private synchronized boolean isBufferFull()
     {
         boolean flag = false;
-        if (eventQueue.size() >= AudienceConfig.getSingleton().getBufferSize())
+        if (eventQueue.size() >= HitBufferConfig.getSingleton().getBufferSize())
             flag = true;
         return flag;
     }
@@ -167,7 +167,7 @@ public abstract class AudienceEventManager {
      */
     private static boolean isBatteryLow()
     {
-        float f = DeviceState.getBatteryLevel();
+        float f = AppUtils.getBatteryLevel();
         boolean flag = false;
         if (f >= 0.0F && f <= 0.2F)
             flag = true;
@@ -181,7 +181,7 @@ public abstract class AudienceEventManager {
     private void exitLowBatteryState()
     {
         if (lowBatteryState) {
-            Logger.info("Audience - exiting low battery state");
+            Logger.i("Audience - exiting low battery state");
             lowBatteryState = false;
             registerBatteryReceiver(false);
             // Must run before the host and script are cleared, since the battery event is built
@@ -230,13 +230,13 @@ public abstract class AudienceEventManager {
         if (instance != null)
             return instance;
 
-        if (AppContextHolder.get() == null)
+        if (AppContext.get() == null)
             throw new RuntimeException("AudienceEventManager cannot be instantized before app context is set");
 
         try {
             instance = AudienceEventManagerSerializable.restoreState();
         } catch (Exception e) {
-            Logger.error("Failed to restore Audience state from storage. Some data may be lost.", e);
+            Logger.e("Failed to restore Audience state from storage. Some data may be lost.", e);
         }
         if (instance == null)
         {
@@ -247,24 +247,24 @@ public abstract class AudienceEventManager {
             try {
                 instance.loadEvents();
             } catch (Exception e) {
-                Logger.error("Failed to load Audience events from storage. Some data may be lost.", e);
+                Logger.e("Failed to load Audience events from storage. Some data may be lost.", e);
             }
-            instance.setPowerSavingMode(AudienceConfig.getSingleton().getPowerSavingMode());
-            instance.setFlushInterval(AudienceConfig.getSingleton().getBufferFlushInterval());
+            instance.setPowerSavingMode(HitBufferConfig.getSingleton().getPowerSavingMode());
+            instance.setFlushInterval(HitBufferConfig.getSingleton().getBufferFlushInterval());
             // A restored low battery state is kept only if the battery is still low and power
             // saving is on. Otherwise the state is left and queued events are flushed.
             if (instance.lowBatteryState)
-                if (isBatteryLow() && AudienceConfig.getSingleton().getPowerSavingMode())
+                if (isBatteryLow() && HitBufferConfig.getSingleton().getPowerSavingMode())
                     instance.registerBatteryReceiver(true);
                 else
                     instance.exitLowBatteryState();
-            instance.networkAvailable = DeviceState.isNetworkAvailable();
+            instance.networkAvailable = AppUtils.isNetworkAvailable();
             instance.networkReceiver = new NetworkChangeReceiver(instance);
             IntentFilter intentfilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
-            AppContextHolder.get().registerReceiver(instance.networkReceiver, intentfilter);
+            AppContext.get().registerReceiver(instance.networkReceiver, intentfilter);
             instance.sendPendingEvents();
         } catch (Exception e) {
-            Logger.error("Failed to prepare Audience module. Possible corruption of Audience data.");
+            Logger.e("Failed to prepare Audience module. Possible corruption of Audience data.");
         }
         return instance;
     }
@@ -280,13 +280,13 @@ public abstract class AudienceEventManager {
             return;
         if (Build.VERSION.SDK_INT >= 9)
         {
-            for (; isBufferFull(); Logger.debug("Discarded Audience event - buffer is full"))
+            for (; isBufferFull(); Logger.d("Discarded Audience event - buffer is full"))
                 eventQueue.poll();
 
             StateWrappers.TimestampedEvent timestampedevent = new StateWrappers.TimestampedEvent(audienceevent);
             eventQueue.add(timestampedevent);
             storeData();
-            Logger.debug((new StringBuilder()).append("AudienceEventManager - Added audience event. Queue count: ").append(eventQueue.size()).toString());
+            Logger.d((new StringBuilder()).append("AudienceEventManager - Added audience event. Queue count: ").append(eventQueue.size()).toString());
             if (shouldSendImmediately(audienceevent))
                 sendBuffer(false);
         }
@@ -317,7 +317,7 @@ public abstract class AudienceEventManager {
 
                         BaseEvent baseevent1;
                         synchronized (AudienceEventManager.this) {
-                            Logger.debug((new StringBuilder("Remaining Audience events: ")).append(eventQueue.size()).toString());
+                            Logger.d((new StringBuilder("Remaining Audience events: ")).append(eventQueue.size()).toString());
                             // Sending ends when the queue is empty or the network is gone. Events
                             // stay queued for the network receiver to flush later.
                             if (eventQueue.size() == 0 || !networkAvailable)
@@ -325,10 +325,10 @@ public abstract class AudienceEventManager {
                             StateWrappers.TimestampedEvent timestampedevent = (StateWrappers.TimestampedEvent) eventQueue.peek();
                             // Drops head events older than the buffering timeout, which is in
                             // seconds.
-                            while (timestampedevent != null && (System.currentTimeMillis() - timestampedevent.timestampMillis) / 1000L > AudienceConfig.getSingleton().getBufferingTimeout()) {
+                            while (timestampedevent != null && (System.currentTimeMillis() - timestampedevent.timestampMillis) / 1000L > HitBufferConfig.getSingleton().getBufferingTimeout()) {
                                 eventQueue.poll();
                                 timestampedevent = (StateWrappers.TimestampedEvent) eventQueue.peek();
-                                Logger.debug("Discarded outdated Audience event");
+                                Logger.d("Discarded outdated Audience event");
                             }
                             if (timestampedevent == null) break;
                             baseevent1 = timestampedevent.event;
@@ -339,7 +339,7 @@ public abstract class AudienceEventManager {
                                 if (!force && powerSavingMode) {
                                     BaseEvent baseevent = timestampedevent.event;
                                     if (!lowBatteryState && powerSavingMode) {
-                                        Logger.info("Audience - going to low battery state");
+                                        Logger.i("Audience - going to low battery state");
                                         lowBatteryState = true;
                                         batteryHitCollectorHost = baseevent.getHitCollectorHost();
                                         batteryScriptIdentifier = baseevent.getScriptIdentifier();
@@ -351,7 +351,7 @@ public abstract class AudienceEventManager {
                             } else if (lowBatteryState)
                                 exitLowBatteryState();
                             addTimestampIfStale(timestampedevent);
-                            url = new StringBuilder(DeviceIdProvider.getUri(baseevent1));
+                            url = new StringBuilder(AudienceUtils.getUri(baseevent1));
                             Iterator iterator = eventQueue.iterator();
                             boolean flag1 = false;
                             // Append further events for the same host to one hit, up to 8000 characters
@@ -369,7 +369,7 @@ public abstract class AudienceEventManager {
                                 if (!baseevent2.getHitCollectorHost().equals(baseevent1.getHitCollectorHost()))
                                     break;
                                 addTimestampIfStale(timestampedevent2);
-                                String s2 = DeviceIdProvider.getUri(timestampedevent2.event);
+                                String s2 = AudienceUtils.getUri(timestampedevent2.event);
                                 // Each URI must contain "&id=". If indexOf returns -1, substring
                                 // throws and the uncaught handler restarts sending.
                                 String s3 = s2.substring(s2.indexOf("&id="));
@@ -395,9 +395,9 @@ public abstract class AudienceEventManager {
                                 break;
                             }
 
-                            Logger.verbose((new StringBuilder("Sending Audience hit: ")).append(preparedUrl).toString());
+                            Logger.v((new StringBuilder("Sending Audience hit: ")).append(preparedUrl).toString());
                             if (sendHit(preparedUrl)) {
-                                Logger.debug((new StringBuilder("Audience hit send OK (")).append(i).append(" event(s) contained)").toString());
+                                Logger.d((new StringBuilder("Audience hit send OK (")).append(i).append(" event(s) contained)").toString());
                                 synchronized (AudienceEventManager.this) {
                                     for (int l = 0; l < i; l++)
                                         eventQueue.poll();
@@ -428,7 +428,7 @@ public abstract class AudienceEventManager {
                 @Override
                 public final void uncaughtException(Thread thread, Throwable throwable)
                 {
-                    Logger.warn((new StringBuilder("Exception ")).append(throwable.toString()).toString());
+                    Logger.w((new StringBuilder("Exception ")).append(throwable.toString()).toString());
                     sendInProgress = false;
                     sendThread = null;
                     sendBuffer(force);

@@ -6,9 +6,11 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.util.Base64;
 
 import com.gemius.sdk.audience.BaseEvent;
 import com.gemius.sdk.audience.NetpanelEvent;
+import com.gemius.sdk.audience.internal.StateWrappers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -54,7 +56,7 @@ public class AudienceUtils {
 
         try {
             ByteArrayInputStream bis = new
-                    ByteArrayInputStream(Base64Util.decode(base64String));
+                    ByteArrayInputStream(Base64.decode(base64String, Base64.DEFAULT));
             ObjectInputStream ois = new ObjectInputStream(bis);
             try {
                 res = ois.readObject();
@@ -88,7 +90,7 @@ public class AudienceUtils {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return new String(Base64Util.encode(bis.toByteArray()));
+        return new String(Base64.encode(bis.toByteArray(), Base64.DEFAULT));
     }
 
     /**
@@ -103,7 +105,7 @@ public class AudienceUtils {
     /**
      * Overwrites the single stored queue entry, so only the last saved queue survives.
      */
-    public static void saveUnsentTracking(com.gemius.sdk.audience.internal.a.b q) {
+    public static void saveUnsentTracking(StateWrappers.QueueState q) {
         SharedPreferences prefs = getPreferences();
         SharedPreferences.Editor editor = prefs.edit();
         String serialized = AudienceUtils.serialize(q);
@@ -114,10 +116,10 @@ public class AudienceUtils {
     /**
      * Returns null when nothing is stored.
      */
-    public static com.gemius.sdk.audience.internal.a.b loadUnsentTracking() {
+    public static StateWrappers.QueueState loadUnsentTracking() {
         SharedPreferences prefs = getPreferences();
         String serialized = prefs.getString(unsentTrackingPrefKey, "");
-        return serialized.length() == 0 ? null : (com.gemius.sdk.audience.internal.a.b) AudienceUtils.deserialize(serialized);
+        return serialized.length() == 0 ? null : (StateWrappers.QueueState) AudienceUtils.deserialize(serialized);
     }
 
     private static void saveDeviceId(String deviceId) {

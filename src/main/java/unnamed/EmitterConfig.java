@@ -18,7 +18,7 @@ public class EmitterConfig {
         // An invalid host throws after logging and leaves the previous host unchanged.
         if(!URLUtil.isNetworkUrl(url))
         {
-            SdkLog.e((new StringBuilder()).append("Invalid emitter host: ").append(s).toString());
+            Logger.e((new StringBuilder()).append("Invalid emitter host: ").append(s).toString());
             throw new IllegalArgumentException((new StringBuilder()).append("Invalid emitter host: ").append(s).toString());
         }
 

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.gemius.sdk.internal.communication.SerializableCookie;
+import com.gemius.sdk.SerializableCookie;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -37,7 +37,7 @@ public class GetActionsTask extends RpcTask {
     }
 
     private static String getSdkVersion() {
-        return Platform.getSdkVersion();
+        return SdkConfig.getSdkVersion();
     }
 
     private static String getLanguage(Context context) {

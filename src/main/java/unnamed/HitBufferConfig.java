@@ -47,7 +47,7 @@ public class HitBufferConfig extends AudienceConfig
         {
             bufferFlushInterval = integer;
             if(AppContext.get() != null)
-                HitBuffer.getSingleton().setFlushInterval(integer);
+                AudienceEventManager.getSingleton().setFlushInterval(integer);
         }
     }
 
@@ -58,7 +58,7 @@ public class HitBufferConfig extends AudienceConfig
             bufferedMode = flag;
             // Only switching buffered mode off sends the buffer. Switching it on sends nothing.
             if(!bufferedMode && AppContext.get() != null)
-                HitBuffer.getSingleton().sendBuffer(false);
+                AudienceEventManager.getSingleton().sendBuffer(false);
         }
     }
 
@@ -68,7 +68,7 @@ public class HitBufferConfig extends AudienceConfig
         {
             powerSavingMode = flag;
             if(AppContext.get() != null)
-                HitBuffer.getSingleton().setPowerSavingMode(flag);
+                AudienceEventManager.getSingleton().setPowerSavingMode(flag);
         }
     }
 

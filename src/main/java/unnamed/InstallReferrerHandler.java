@@ -37,8 +37,8 @@ public final class InstallReferrerHandler {
     }
 
     static User parseReferrer(String referrer) {
-        Map<String, String> m = ReferrerDecoder.parseQuery(referrer);
-        Log2.info(TAG, "Decoded referrer: " + ReferrerDecoder.mapToString(m));
+        Map<String, String> m = LogFormat.parseQuery(referrer);
+        Log2.info(TAG, "Decoded referrer: " + LogFormat.mapToString(m));
         ReferrerValidator.validateReferrer(m);
         return buildUser(m);
     }

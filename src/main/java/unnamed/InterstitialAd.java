@@ -52,11 +52,11 @@ public class InterstitialAd {
         // this throws.
         if(this.placementId == null || this.placementId.length() == 0)
         {
-            Logger.error("Placement id cannot be null or empty");
+            Logger.e("Placement id cannot be null or empty");
             throw new IllegalArgumentException("Placement id cannot be null or empty");
         } else
         {
-            Logger.debug((new StringBuilder()).append("InterstitialAd Publisher Id:").append(this.placementId).toString());
+            Logger.d((new StringBuilder()).append("InterstitialAd Publisher Id:").append(this.placementId).toString());
             // Below API 9, or with a memory class of 16 or less, load() logs a warning and does
             // nothing.
             richAdsSupported = Build.VERSION.SDK_INT >= 9 && AppUtils.getMemoryClass() > 16;
@@ -70,7 +70,7 @@ public class InterstitialAd {
      */
     private void reportLoadError(String s)
     {
-        Logger.warn((new StringBuilder()).append("Loading interstitial ad failed: ").append(s).toString());
+        Logger.w((new StringBuilder()).append("Loading interstitial ad failed: ").append(s).toString());
         openWhenReady = false;
         if(adStateListener != null)
         {
@@ -88,7 +88,7 @@ public class InterstitialAd {
      * is.
      */
     private void reportLoadException(Throwable exception) {
-        Logger.warn((new StringBuilder()).append("Loading interstitial ad failed: ").append(exception.toString()).toString());
+        Logger.w((new StringBuilder()).append("Loading interstitial ad failed: ").append(exception.toString()).toString());
         openWhenReady = false;
         if(adStateListener != null) {
             handler.post(new Runnable() {
@@ -114,10 +114,10 @@ public class InterstitialAd {
         InterstitialAd interstitialAd = (InterstitialAd)runningAds.remove(Long.valueOf(adResponse.getId()));
         if(interstitialAd == null)
         {
-            Logger.debug((new StringBuilder()).append("Cannot find InterstitialAd with running ad: ").append(adResponse.getId()).toString());
+            Logger.d((new StringBuilder()).append("Cannot find InterstitialAd with running ad: ").append(adResponse.getId()).toString());
             return;
         }
-        Logger.debug((new StringBuilder()).append("Notify closing event to InterstitialAd with running ad: ").append(adResponse.getId()).toString());
+        Logger.d((new StringBuilder()).append("Notify closing event to InterstitialAd with running ad: ").append(adResponse.getId()).toString());
         if(interstitialAd.adStateListener != null)
         {
             interstitialAd.handler.post(new Runnable() {
@@ -138,7 +138,7 @@ public class InterstitialAd {
     {
         if(!richAdsSupported)
         {
-            Logger.warn("Cannot request rich adds on low memory devices");
+            Logger.w("Cannot request rich adds on low memory devices");
             return;
         }
         // Only one request runs at a time. The field is cleared at the end of the run and by the
@@ -149,9 +149,9 @@ public class InterstitialAd {
             adResponse = null;
             requestThread = new Thread(new Runnable() {
                 public final void run() {
-                    Logger.debug("starting request thread");
+                    Logger.d("starting request thread");
                     try {
-                        AdRequestHandler requestHandler = new AdRequestHandler();
+                        JsonAdRequestHandler requestHandler = new JsonAdRequestHandler();
                         adResponse = (AdResponse) requestHandler.sendRequest(adRequest);
                         if (adResponse != null) {
                             HitSender.sendHit(adResponse.getHitUrlOnLoaded());
@@ -184,7 +184,7 @@ public class InterstitialAd {
                     } catch (Throwable e) {
                         reportLoadException(e);
                     }
-                    Logger.debug("finishing ad request thread");
+                    Logger.d("finishing ad request thread");
                     requestThread = null;
                 }
 
@@ -196,7 +196,7 @@ public class InterstitialAd {
                     // calls possible.
                     requestThread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                         public final void uncaughtException(Thread thread, Throwable throwable) {
-                            Logger.error("Handling exception in ad request thread", throwable);
+                            Logger.e("Handling exception in ad request thread", throwable);
                             requestThread = null;
                         }
                     });
@@ -206,7 +206,7 @@ public class InterstitialAd {
                 }
                 // A second load() is ignored. An openWhenReady set meanwhile still applies to the
                 // running request.
-                Logger.warn("Request thread already running");
+                Logger.w("Request thread already running");
             }
 
             /**
@@ -231,7 +231,7 @@ public class InterstitialAd {
                         if (AppUtils.isNetworkAvailable()) {
                             // This id becomes the runningAds key that closeRunningAd looks up.
                             adresponse.setId(System.currentTimeMillis());
-                            Logger.verbose("Opening full screen ad");
+                            Logger.v("Opening full screen ad");
                             Intent intent = new Intent(activity, AdActivity.class);
                             intent.putExtra("ad_data", adresponse);
                             activity.startActivityForResult(intent, 0);
@@ -245,10 +245,10 @@ public class InterstitialAd {
                         }
                     } catch (ActivityNotFoundException activitynotfoundexception) {
                         reportLoadException(activitynotfoundexception);
-                        Logger.error("Cannot open full screen ad - activity com.gemius.sdk.adocean.AdActivity has to be declared in AndroidManifest.xml");
+                        Logger.e("Cannot open full screen ad - activity com.gemius.sdk.adocean.AdActivity has to be declared in AndroidManifest.xml");
                     } catch (Exception exception) {
                         reportLoadException(exception);
-                        Logger.error("Unknown exception while opening full screen ad", exception);
+                        Logger.e("Unknown exception while opening full screen ad", exception);
                     }
                 }
             }

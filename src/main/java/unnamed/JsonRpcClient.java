@@ -2,6 +2,7 @@ package unnamed;
 
 import com.gemius.mobilemeter.rpc.model.RpcCall;
 import com.gemius.mobilemeter.rpc.model.RpcResponse;
+import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 
 import java.io.IOException;
@@ -20,7 +21,7 @@ import okhttp3.ResponseBody;
 public class JsonRpcClient {
     private static final String TAG = "n7.RpcClient";
 
-    private static final JsonCodec GSON = new JsonCodec();
+    private static final Gson GSON = new Gson();
 
     private final OkHttpClient mOkHttpClient;
     private final URL mUrl;
@@ -73,9 +74,9 @@ public class JsonRpcClient {
 
         try {
             reader = new InputStreamReader(inputStream);
-            return IoUtils.readAll(reader);
+            return ObjectStore.readAll(reader);
         } finally {
-            StreamUtils.closeQuietly(reader);
+            ObjectStore.closeQuietly(reader);
         }
     }
 }

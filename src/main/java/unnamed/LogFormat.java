@@ -28,13 +28,13 @@ public final class LogFormat {
 
     /**
      * True for an activity of this app, or for an exported one with no permission or one that
-     * PermissionUtils reports as granted. False when nothing resolves.
+     * the context reports as granted. False when nothing resolves.
      */
     public static boolean isInternalActivity(final Context context, final Intent intent) {
         ResolveInfo info = context.getPackageManager().resolveActivity(intent, 0);
         return info != null && info.activityInfo != null
                 && (context.getPackageName().equals(info.activityInfo.packageName)
-                || (info.activityInfo.exported && (info.activityInfo.permission == null || PermissionUtils.checkCallingOrSelfPermission(context,
+                || (info.activityInfo.exported && (info.activityInfo.permission == null || context.checkCallingOrSelfPermission(
                 info.activityInfo.permission) == PackageManager.PERMISSION_GRANTED)));
     }
 
@@ -58,7 +58,7 @@ public final class LogFormat {
     public static Spanned formatColoredText(final Context context, final int formattedStringResId, final int colorResId) {
         // Masking drops the alpha byte, so the format resource gets only RGB, e.g. 0xFF3366CC
         // becomes 0x3366CC.
-        int color = ResourceColors.getColor(context, colorResId) & 0x00FFFFFF;
+        int color = context.getColor(colorResId) & 0x00FFFFFF;
         return Html.fromHtml(context.getString(formattedStringResId, color));
     }
 

@@ -3,7 +3,7 @@ package unnamed;
 import android.util.Log;
 
 /**
- * Simple logger for the sdk only. Based on AppInfoHolder.isLoggingEnabled();
+ * Simple logger for the sdk only. Based on SdkConfig.isLoggingEnabled();
  *
  * @hide
  */
@@ -17,7 +17,7 @@ public final class Logger
 	 */
 	public static void d(String msg)
 	{
-		if (AppInfoHolder.isLoggingEnabled())
+		if (SdkConfig.isLoggingEnabled())
 		{
 			Log.d(TAG, msg);
 		}
@@ -25,7 +25,7 @@ public final class Logger
 
 	public static void d(String msg, Throwable th)
 	{
-		if (AppInfoHolder.isLoggingEnabled())
+		if (SdkConfig.isLoggingEnabled())
 		{
 			Log.d(TAG, msg, th);
 		}
@@ -33,7 +33,7 @@ public final class Logger
 
 	public static void e(String msg)
 	{
-		if (AppInfoHolder.isLoggingEnabled())
+		if (SdkConfig.isLoggingEnabled())
 		{
 			Log.e(TAG, msg);
 		}
@@ -41,7 +41,7 @@ public final class Logger
 
 	public static void e(String msg, Throwable th)
 	{
-		if (AppInfoHolder.isLoggingEnabled())
+		if (SdkConfig.isLoggingEnabled())
 		{
 			Log.w(TAG, msg, th);
 		}
@@ -49,7 +49,7 @@ public final class Logger
 
 	public static void i(String msg)
 	{
-		if (AppInfoHolder.isLoggingEnabled())
+		if (SdkConfig.isLoggingEnabled())
 		{
 			Log.i(TAG, msg);
 		}
@@ -57,7 +57,7 @@ public final class Logger
 
 	public static void i(String msg, Throwable th)
 	{
-		if (AppInfoHolder.isLoggingEnabled())
+		if (SdkConfig.isLoggingEnabled())
 		{
 			Log.i(TAG, msg, th);
 		}
@@ -65,7 +65,7 @@ public final class Logger
 
 	public static void v(String msg)
 	{
-		if (AppInfoHolder.isLoggingEnabled())
+		if (SdkConfig.isLoggingEnabled())
 		{
 			Log.v(TAG, msg);
 		}
@@ -73,7 +73,7 @@ public final class Logger
 
 	public static void v(String msg, Throwable th)
 	{
-		if (AppInfoHolder.isLoggingEnabled())
+		if (SdkConfig.isLoggingEnabled())
 		{
 			Log.v(TAG, msg, th);
 		}
@@ -81,7 +81,7 @@ public final class Logger
 
 	public static void w(String msg)
 	{
-		if (AppInfoHolder.isLoggingEnabled())
+		if (SdkConfig.isLoggingEnabled())
 		{
 			Log.w(TAG, msg);
 		}
@@ -89,7 +89,7 @@ public final class Logger
 
 	public static void w(String msg, Throwable th)
 	{
-		if (AppInfoHolder.isLoggingEnabled())
+		if (SdkConfig.isLoggingEnabled())
 		{
 			Log.w(TAG, msg, th);
 		}

@@ -11,7 +11,7 @@ public interface MraidCallback
 
     void openUrl(String url);
 
-    void setOrientationProperties(MraidController.a properties);
+    void setOrientationProperties(MraidController.OrientationProperties properties);
 
     void useCustomClose(boolean flag);
 }

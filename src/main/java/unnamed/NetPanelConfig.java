@@ -22,13 +22,13 @@ public class NetPanelConfig extends AudienceConfig
     }
 
     /**
-     * The context is stored first, and EventQueue.getSingleton() is called only for its effect.
+     * The context is stored first, and NetpanelTrackerService.getSingleton() is called only for its effect.
      * Its return value is dropped.
      */
     public static void sendBufferedEvents(Context context)
     {
         AppContext.set(context);
-        EventQueue.getSingleton();
+        NetpanelTrackerService.getSingleton();
     }
 
     public String getNetPanelUID()

@@ -12,15 +12,15 @@ final class NetpanelConnectivityReceiver extends BroadcastReceiver
     {
         // Resets the backoff and restarts sending only on a change from offline to online. The
         // flag is refreshed on every broadcast.
-        if (!NetpanelTrackerService.networkConnected && DeviceState.isNetworkAvailable())
+        if (!NetpanelTrackerService.networkConnected && AppUtils.isNetworkAvailable())
         {
             if (NetpanelTrackerService.debugEnabled)
                 Log.d("DEV_TEST", "On network connection!");
-            NetpanelTrackerService.networkConnected = DeviceState.isNetworkAvailable();
+            NetpanelTrackerService.networkConnected = AppUtils.isNetworkAvailable();
             NetpanelTrackerService.retryDelay = 5;
             if (!NetpanelTrackerService.threadRunning)
                 NetpanelTrackerService.ensureThread();
         }
-        NetpanelTrackerService.networkConnected = DeviceState.isNetworkAvailable();
+        NetpanelTrackerService.networkConnected = AppUtils.isNetworkAvailable();
     }
 }

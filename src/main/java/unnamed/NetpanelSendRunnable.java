@@ -34,7 +34,7 @@ final class NetpanelSendRunnable
             if (timestampedevent != null && timestampedevent.event != null && (timestampedevent.event instanceof NetpanelEvent))
             {
                 NetpanelEvent netpaneleventparam = (NetpanelEvent)timestampedevent.event;
-                String s = DeviceIdProvider.getUri(netpaneleventparam);
+                String s = AudienceUtils.getUri(netpaneleventparam);
                 if (NetpanelTrackerService.debugEnabled)
                     Log.d("DEV_TEST", (new StringBuilder()).append("Netpanel final uri : ").append(s).toString());
                 boolean flag = false;
@@ -48,22 +48,22 @@ final class NetpanelSendRunnable
                     String useragent1;
                     if (useragent != null)
                     {
-                        useragent1 = useragent+ DeviceIdProvider.getDeviceId();
+                        useragent1 = useragent+ AudienceUtils.getDeviceId();
                     }
                     else{
-                        String user= UserAgentProvider.getUserAgent();
-                        if(AppInfoHolder.getAppInfo()==null)
+                        String user= UserAgent.getUserAgent();
+                        if(SdkConfig.getAppInfo()==null)
                         {
-                            Logger.error("NetpanelTrackerService AppInfor has not been set");
+                            Logger.e("NetpanelTrackerService AppInfor has not been set");
                         }
 
-                        useragent1=user+ DeviceIdProvider.getDeviceId();
+                        useragent1=user+ AudienceUtils.getDeviceId();
                     }
 
 
                     String netPanelKey = null;
-                    if (NetpanelConfig.getSingleton().getNetPanelUID() != null) {
-                       netPanelKey = NetpanelConfig.getSingleton().getNetPanelUID();
+                    if (NetPanelConfig.getSingleton().getNetPanelUID() != null) {
+                       netPanelKey = NetPanelConfig.getSingleton().getNetPanelUID();
                     }
 
 

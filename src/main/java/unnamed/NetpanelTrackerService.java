@@ -41,13 +41,13 @@ public class NetpanelTrackerService
     private NetpanelTrackerService()
     {
         debugEnabled = false;
-        networkConnected = DeviceState.isNetworkAvailable();
+        networkConnected = AppUtils.isNetworkAvailable();
         trackingQueue = new LinkedList();
         connectivityReceiver = new NetpanelConnectivityReceiver();
         IntentFilter intentfilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
-        AppContextHolder.get().registerReceiver(connectivityReceiver, intentfilter);
+        AppContext.get().registerReceiver(connectivityReceiver, intentfilter);
         Queue queue = null;
-        StateWrappers.QueueState queuestate = DeviceIdProvider.loadNetpanelQueueState();
+        StateWrappers.QueueState queuestate = AudienceUtils.loadUnsentTracking();
         if (queuestate != null)
             queue = queuestate.queue;
 
@@ -78,7 +78,7 @@ public class NetpanelTrackerService
         synchronized (lock) {
             boolean value = !trackingQueue.isEmpty();
 
-            Logger.debug("NetpanelTrackerService - More updates:" + value + " size:" + trackingQueue.size());
+            Logger.d("NetpanelTrackerService - More updates:" + value + " size:" + trackingQueue.size());
 
             return value;
         }
@@ -93,7 +93,7 @@ public class NetpanelTrackerService
         synchronized (lock) {
             while (!trackingQueue.isEmpty()) {
                 StateWrappers.TimestampedEvent peekevent = (StateWrappers.TimestampedEvent) trackingQueue.peek();
-                if (System.currentTimeMillis() <= peekevent.timestampMillis + NetpanelConfig.getSingleton().getBufferingTimeout() * 1000) {
+                if (System.currentTimeMillis() <= peekevent.timestampMillis + NetPanelConfig.getSingleton().getBufferingTimeout() * 1000) {
                     return peekevent;
                 } else {
                     if (debugEnabled)
@@ -121,7 +121,7 @@ public class NetpanelTrackerService
                     sendThread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                         @Override
                         public void uncaughtException(Thread thread, Throwable throwable) {
-                            Logger.warn((new StringBuilder("Exception ")).append(throwable.toString()).toString());
+                            Logger.w((new StringBuilder("Exception ")).append(throwable.toString()).toString());
                             threadRunning = false;
                             sendThread = null;
                             ensureThread();
@@ -139,9 +139,9 @@ public class NetpanelTrackerService
         {
             // An empty queue saves null instead of an empty state.
             if (trackingQueue.size() > 0)
-                DeviceIdProvider.saveNetpanelQueueState(new StateWrappers.QueueState(trackingQueue));
+                AudienceUtils.saveUnsentTracking(new StateWrappers.QueueState(trackingQueue));
             else
-                DeviceIdProvider.saveNetpanelQueueState((StateWrappers.QueueState)null);
+                AudienceUtils.saveUnsentTracking((StateWrappers.QueueState)null);
         }
     }
 
@@ -150,10 +150,10 @@ public class NetpanelTrackerService
      */
     public static void release()
     {
-        Logger.verbose("release");
+        Logger.v("release");
         if (sendThread != null)
         {
-            Logger.verbose("release stopping Tracking events thread");
+            Logger.v("release stopping Tracking events thread");
             stopRequested = true;
         }
     }
@@ -169,13 +169,13 @@ public class NetpanelTrackerService
                         // An event equal to one already queued is not added again, but the thread
                         // is still ensured.
                         if (!trackingQueue.contains(timestampedevent)) {
-                            if (trackingQueue.size() < NetpanelConfig.getSingleton().getBufferSize()) {
+                            if (trackingQueue.size() < NetPanelConfig.getSingleton().getBufferSize()) {
                                 trackingQueue.add(timestampedevent);
                             } else {
                                 // Drops the oldest events until one slot is free. With a buffer
                                 // size of 50 and 50 queued, one is dropped and the new event makes
                                 // 50.
-                                for (; !trackingQueue.isEmpty() && trackingQueue.size() >= NetpanelConfig.getSingleton().getBufferSize(); trackingQueue.poll())
+                                for (; !trackingQueue.isEmpty() && trackingQueue.size() >= NetPanelConfig.getSingleton().getBufferSize(); trackingQueue.poll())
                                     ;
                                 retryDelay = 5;
                                 trackingQueue.add(timestampedevent);
@@ -185,7 +185,7 @@ public class NetpanelTrackerService
                             }
                             saveQueueState();
                         }
-                        Logger.debug((new StringBuilder("NetpanelTrackerService - Added track event:")).append(trackingQueue.size()).toString());
+                        Logger.d((new StringBuilder("NetpanelTrackerService - Added track event:")).append(trackingQueue.size()).toString());
                         if (!threadRunning)
                             ensureThread();
                     }

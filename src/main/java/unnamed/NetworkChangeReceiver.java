@@ -20,7 +20,7 @@ final class NetworkChangeReceiver extends BroadcastReceiver
         // Flushes only when the network goes from offline to online. Other broadcasts just update
         // the flag.
         boolean flag = manager.networkAvailable;
-        manager.networkAvailable = DeviceState.isNetworkAvailable();
+        manager.networkAvailable = AppUtils.isNetworkAvailable();
         if (manager.networkAvailable && !flag)
             manager.sendPendingEvents();
     }

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.io.Serializable;
 
 public final class ObjectStore {
@@ -73,6 +74,16 @@ public final class ObjectStore {
         } finally {
             closeQuietly(stream);
         }
+    }
+
+    public static String readAll(final Reader reader) throws IOException {
+        StringBuilder builder = new StringBuilder();
+        char[] buffer = new char[8192];
+        int count;
+        while ((count = reader.read(buffer)) >= 0) {
+            builder.append(buffer, 0, count);
+        }
+        return builder.toString();
     }
 
     public static String readString(final InputStream is) throws IOException {

@@ -56,11 +56,11 @@ public class ResourceManager
             }
         }
         catch (Exception e) {
-            Logger.info("ResourceManager cannot find resource " + resourcePath);
+            Logger.i("ResourceManager cannot find resource " + resourcePath);
             return null;
         }
         catch (Throwable e) {
-            Logger.info("Cannot load resource " + resourcePath, e);
+            Logger.i("Cannot load resource " + resourcePath, e);
             return null;
         } finally {
             // The stream is closed on every path, and errors from close are ignored.

@@ -28,7 +28,7 @@ import java.util.HashMap;
  */
 public final class Scheduler {
     // actions waiting for an intent action (connectivity, user present, ...)
-    private final PendingEventQueue pendingActions = new PendingEventQueue();
+    private final PendingActionStore pendingActions = new PendingActionStore();
     // invocation times per action type and scheduler state
     private SchedulerConfiguration configuration = new SchedulerConfiguration();
     // current scheduling state; selects which invocation times apply
@@ -76,7 +76,7 @@ public final class Scheduler {
     // dispatches actions waiting for connectivity
     public void onInternetAvailable(boolean isAvailable) {
         if (isAvailable) {
-            AppLog.info("n7.Scheduler", "Dispatch pending actions. Invoked by com.gemius.netpanel.action.INTERNET_AVAILABLE");
+            Log2.info("n7.Scheduler", "Dispatch pending actions. Invoked by com.gemius.netpanel.action.INTERNET_AVAILABLE");
             pendingActions.flushQueue("com.gemius.netpanel.action.INTERNET_AVAILABLE");
         }
 
@@ -85,7 +85,7 @@ public final class Scheduler {
         return configuration;
     }
     public void setConfiguration(SchedulerConfiguration configuration){
-        AppLog.verbose("n7.Scheduler", "NEW CONFIGURATION SET: " + configuration);
+        Log2.verbose("n7.Scheduler", "NEW CONFIGURATION SET: " + configuration);
         this.configuration = configuration;
     }
     /**
@@ -114,30 +114,30 @@ public final class Scheduler {
             SchedulerTime shTime = configuration.getActionInvocationTime(actionType, SchedulerState.Active);
             if(shTime == null)
             {
-                AppLog.warn("n7.Scheduler", "Scheduler Action " + actionType + " present in lastSuccessMethod, but no configuration");
+                Log2.warn("n7.Scheduler", "Scheduler Action " + actionType + " present in lastSuccessMethod, but no configuration");
             }
             else
             {
                 long invokeTime = shTime.getInvokeTime(time);
-                AppLog.info("n7.Scheduler", "Scheduler Action " + actionType + " scheduled at: " + LogFormat.formatTime(invokeTime));
+                Log2.info("n7.Scheduler", "Scheduler Action " + actionType + " scheduled at: " + LogFormat.formatTime(invokeTime));
                 isScheduled = true;
             }
         }else if(pendingActions.hasPendingAction(actionType)){
-            AppLog.info("n7.Scheduler", "Scheduler Action " + actionType + " scheduled but waiting for action");
+            Log2.info("n7.Scheduler", "Scheduler Action " + actionType + " scheduled but waiting for action");
             isScheduled = true;
         }else if (AlarmScheduler.getInstance().hasAlarm(actionType)){
             isScheduled = true;
         }else{
-            AppLog.info("n7.Scheduler", "Scheduler Action " + actionType + " not scheduled");
+            Log2.info("n7.Scheduler", "Scheduler Action " + actionType + " not scheduled");
         }
         return isScheduled;
     }
     public void onActionFailed(IAction action, Exception e, Bundle args){
         if(action == null || action.getActionType().getIntentAction() == null || e == null){
-            AppLog.error("n7.Scheduler", "Received failure for invalid action: " + action);
+            Log2.error("n7.Scheduler", "Received failure for invalid action: " + action);
             return;
         }
-        AppLog.warn("n7.Scheduler", "[FAILURE] " + LogFormat.describeAction(action) + "; " + e);
+        Log2.warn("n7.Scheduler", "[FAILURE] " + LogFormat.describeAction(action) + "; " + e);
         GemiusPendingIntent pendingIntent = new GemiusPendingIntent(action);
         long failedTime = System.currentTimeMillis();
         // The failure type picks the intent action that re-dispatches the action. Connection and
@@ -168,13 +168,13 @@ public final class Scheduler {
     // records the success and schedules the next run
     public void onActionSucceeded(IAction action){
         if(action == null || action.getActionType().getIntentAction() == null){
-            AppLog.error("n7.Scheduler", "Received success for ActionType without intent action");
+            Log2.error("n7.Scheduler", "Received success for ActionType without intent action");
             return;
         }
 
         long successTime = System.currentTimeMillis();
         recordLastSuccess(action, successTime);
-        AppLog.debug("n7.Scheduler", "[SUCCESS] " + LogFormat.describeAction(action));
+        Log2.debug("n7.Scheduler", "[SUCCESS] " + LogFormat.describeAction(action));
         GemiusPendingIntent pendingIntent = new GemiusPendingIntent(action);
         SchedulerTime shTime = configuration.getActionInvocationTime(action.getActionType(), state);
         if(shTime != null){
@@ -184,15 +184,15 @@ public final class Scheduler {
     }
 
     public void onScreenOff() {
-        AppLog.verbose("n7.Scheduler", "onScreenOff");
+        Log2.verbose("n7.Scheduler", "onScreenOff");
         setSchedulingState(SchedulerState.Normal);
     }
     public void onScreenOn() {
-        AppLog.verbose("n7.Scheduler", "onScreenOn");
+        Log2.verbose("n7.Scheduler", "onScreenOn");
         setSchedulingState(SchedulerState.Active);
     }
     public void onUserPresent() {
-        AppLog.verbose("n7.Scheduler", "onUserPresent");
+        Log2.verbose("n7.Scheduler", "onUserPresent");
         setSchedulingState(SchedulerState.Active);
         // 0 means no forced update is armed yet, so this call only arms one. Once that time has
         // passed, periodic actions are rescheduled with force, which arms the next one.
@@ -213,7 +213,7 @@ public final class Scheduler {
         }
         else
         {
-            AppLog.warn("n7.Scheduler", "Using broadcast intent from extra " + "original_intent");
+            Log2.warn("n7.Scheduler", "Using broadcast intent from extra " + "original_intent");
         }
 
         if(pendingIntent != null)
@@ -233,7 +233,7 @@ public final class Scheduler {
 
     // invoke reschedule
     public synchronized void setSchedulingState(final SchedulerState state) {
-        AppLog.verbose("n7.Scheduler", "NEW SCHEDULING STATE: " + state.name());
+        Log2.verbose("n7.Scheduler", "NEW SCHEDULING STATE: " + state.name());
         // Reschedules only on a real change; repeated screen events with the same state do
         // nothing.
         if (this.state != state) {
@@ -243,7 +243,7 @@ public final class Scheduler {
     }
 
     public void updatePeriodicActions(final boolean forced) {
-        AppLog.verbose("n7.Scheduler", "updatePeriodicActions");
+        Log2.verbose("n7.Scheduler", "updatePeriodicActions");
         long now = System.currentTimeMillis();
         // An action with a recorded time gets an alarm one invocation interval from now in the
         // current state. An action never run is started at once through GemiusService, and its
@@ -253,7 +253,7 @@ public final class Scheduler {
                 long succTime = configuration.getActionInvocationTime(act, state).getInvokeTime(now);
                 scheduleAlarm(act, new GemiusPendingIntent(new Action(act)), succTime, forced);
             } else {
-                AppLog.info("n7.Scheduler",
+                Log2.info("n7.Scheduler",
                         "lastSuccessMethod does not contain action:" + act.getIntentAction() + "; starting");
                 GemiusApplication.getAppContext().startService(IntentFactory.createActionIntent(GemiusApplication.getAppContext(), act));
             }
@@ -286,7 +286,7 @@ public final class Scheduler {
      * returns true.
      */
     private synchronized void loadLastSuccess(){
-        lastSuccessTimes = (HashMap<ActionType, Long>)PreferencesStore.load(PreferencesField.SchedulerLastSuccess);
+        lastSuccessTimes = (HashMap<ActionType, Long>)Preferences.load(PreferencesField.SchedulerLastSuccess);
         if(lastSuccessTimes == null){
             lastSuccessTimes = new HashMap<ActionType, Long>();
         }
@@ -295,10 +295,10 @@ public final class Scheduler {
     private synchronized void recordLastSuccess(IAction action, long successTime){
         lastSuccessTimes.put(action.getActionType(), successTime);
         // Every call rewrites the whole map to preferences.
-        PreferencesStore.save(PreferencesField.SchedulerLastSuccess, lastSuccessTimes);
+        Preferences.save(PreferencesField.SchedulerLastSuccess, lastSuccessTimes);
     }
     private void scheduleAlarm(ActionType actionType, GemiusPendingIntent pendingIntent, long invokeTime, boolean force) {
-        AppLog.info("n7.Scheduler", "Setting alarm for " + LogFormat.describeActionType(actionType) + " at " + new Date(invokeTime) + "; forced: " + force);
+        Log2.info("n7.Scheduler", "Setting alarm for " + LogFormat.describeActionType(actionType) + " at " + new Date(invokeTime) + "; forced: " + force);
         AlarmScheduler.getInstance().scheduleAlarm(0, invokeTime, pendingIntent, force);
     }
     /**

@@ -26,7 +26,7 @@ public class SdkConfig
     {
         cookiesAllowed = false;
         if(ctx != null)
-            CookieStorage.getInstance(ctx).clear();
+            GemiusCookieStore.getInstance(ctx).clear();
     }
 
     public static void enableCookies()
@@ -51,7 +51,7 @@ public class SdkConfig
     public static String getUA4WebView()
     {
         String sUserAgentWV=  UserAgent.getUserAgent();
-        String sDeviceUID=DeviceIdProvider.getSavedDeviceId();
+        String sDeviceUID=AudienceUtils.getSavedDeviceId();
         if(!TextUtils.isEmpty(sDeviceUID))
             sUserAgentWV=(new StringBuilder()).append(sUserAgentWV).append(" DeviceUID: ").append(sDeviceUID).toString();
 
@@ -59,7 +59,7 @@ public class SdkConfig
         new Thread(new Runnable() {
             public final void run()
             {
-                DeviceIdProvider.getDeviceId();
+                AudienceUtils.getDeviceId();
             }
 
         }
@@ -81,10 +81,10 @@ public class SdkConfig
         // loses only spaces ("1.0 beta" becomes "1.0beta").
         appName = stripSpaces(name).replaceAll("[^a-zA-Z0-9]+", "");
         if(!appName.equals(name))
-            SdkLog.w((new StringBuilder()).append("Config, AppName \"").append(name).append("\"is invalid, SDK auto convert to  \"").append(appName).append("\"").toString());
+            Logger.w((new StringBuilder()).append("Config, AppName \"").append(name).append("\"is invalid, SDK auto convert to  \"").append(appName).append("\"").toString());
         appVersion = stripSpaces(version);
         if(!appVersion.equals(version))
-            SdkLog.w((new StringBuilder()).append("Config, AppVer \"").append(version).append("\"is invalid, SDK auto convert to  \"").append(appVersion).append("\"").toString());
+            Logger.w((new StringBuilder()).append("Config, AppVer \"").append(version).append("\"is invalid, SDK auto convert to  \"").append(appVersion).append("\"").toString());
     }
 
     public static void setLoggingEnabled(boolean flag)

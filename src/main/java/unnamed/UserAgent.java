@@ -92,8 +92,8 @@ public class UserAgent {
             // first "(" onward.
             userAgent = "GemiusSDK/1.2.6 ";
 
-            if (AppInfoHolder.getAppInfo() != null) {
-                userAgent = "" + AppInfoHolder.getAppInfo() + " " + userAgent;
+            if (SdkConfig.getAppInfo() != null) {
+                userAgent = "" + SdkConfig.getAppInfo() + " " + userAgent;
             }
 
             try {

@@ -126,7 +126,7 @@ public class BillboardAd extends FrameLayout implements MraidCallback {
 				// hideAd, and the second call cancels the first timer.
 				scheduleReload();
 			} catch (final Exception e) {
-				Logger.warn(TAG + " - loading ad failed: " + e.toString());
+				Logger.w(TAG + " - loading ad failed: " + e.toString());
 				hideAd();
 				handler.post(new Runnable() {
 					public void run() {
@@ -175,17 +175,17 @@ public class BillboardAd extends FrameLayout implements MraidCallback {
 				// but only while the ad window is visible.
 				if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
 					if (isVisible) {
-						Logger.debug(TAG + " Screen sleep with ad in foreground, disable refresh");
+						Logger.d(TAG + " Screen sleep with ad in foreground, disable refresh");
 						cancelReloadTimer();
 					} else {
-						Logger.debug(TAG + " Screen sleep but ad in background; refresh should already be disabled");
+						Logger.d(TAG + " Screen sleep but ad in background; refresh should already be disabled");
 					}
 				} else if (intent.getAction().equals(Intent.ACTION_USER_PRESENT)) {
 					if (isVisible) {
 						restartRefresh();
-						Logger.debug(TAG + " Screen wake / ad in foreground, reset refresh");
+						Logger.d(TAG + " Screen wake / ad in foreground, reset refresh");
 					} else {
-						Logger.debug(TAG + " Screen wake but ad in background; don't enable refresh");
+						Logger.d(TAG + " Screen wake but ad in background; don't enable refresh");
 					}
 				}
 			}
@@ -201,14 +201,14 @@ public class BillboardAd extends FrameLayout implements MraidCallback {
 			// later overwrites them.
 			String width = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "layout_width");
 			String height = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "layout_height");
-			Logger.debug(TAG + " requested layout size: " + width + " , " + height);
+			Logger.d(TAG + " requested layout size: " + width + " , " + height);
 			layoutWidth = width;
 			layoutHeight = height;
 		}
 	}
 
     private void handleLoadError(String error) {
-        Logger.warn(this.TAG + " - loading ad failed: " + error);
+        Logger.w(this.TAG + " - loading ad failed: " + error);
         this.hideAd();
         this.handler.post(new Runnable() {
             public final void run() {
@@ -227,7 +227,7 @@ public class BillboardAd extends FrameLayout implements MraidCallback {
 		try {
 			context.unregisterReceiver(screenStateReceiver);
 		} catch (Exception e) {
-			Logger.error(TAG + " Failed to unregister screen state broadcast receiver (never registered).");
+			Logger.e(TAG + " Failed to unregister screen state broadcast receiver (never registered).");
 			//Receiver not registered, ignore
 		}
 	}
@@ -235,11 +235,11 @@ public class BillboardAd extends FrameLayout implements MraidCallback {
 	final void cancelReloadTimer() {
 		if (reloadTimer != null) {
 			try {
-				Logger.debug(TAG + " cancel reload timer");
+				Logger.d(TAG + " cancel reload timer");
 				reloadTimer.cancel();
 				reloadTimer = null;
 			} catch (Exception e) {
-				Logger.error(TAG + " unable to cancel mReloadTimer", e);
+				Logger.e(TAG + " unable to cancel mReloadTimer", e);
 			}
 		}
 	}
@@ -249,7 +249,7 @@ public class BillboardAd extends FrameLayout implements MraidCallback {
       * only when nothing has been fetched or shown, and a shown ad without refresh stays as is.
       */
      final void restartRefresh() {
-        Logger.debug(TAG + " response: " + adResponse);
+        Logger.d(TAG + " response: " + adResponse);
         if ((adResponse != null) && (adResponse.getRefreshInterval() > 0)) {
             scheduleReload();
         } else if ((adResponse == null) || (currentView == null)) {
@@ -259,7 +259,7 @@ public class BillboardAd extends FrameLayout implements MraidCallback {
 
 	private void scheduleReload() {
         int reloadTime;
-        Logger.debug(TAG + " start reload timer");
+        Logger.d(TAG + " start reload timer");
         // Cancelling first leaves at most one pending reload however often this runs.
         if (reloadTimer != null) {
             reloadTimer.cancel();
@@ -283,7 +283,7 @@ public class BillboardAd extends FrameLayout implements MraidCallback {
             }
         }
         this.reloadTimer = new Timer();
-        Logger.debug(TAG + " set timer: " + reloadTime);
+        Logger.d(TAG + " set timer: " + reloadTime);
         // The task runs on the Timer's own thread, not the main thread.
         this.reloadTimer.schedule(new AdRefreshTask(this), reloadTime);
     }
@@ -310,7 +310,7 @@ public class BillboardAd extends FrameLayout implements MraidCallback {
 	}
 
 	public final void loadNextAd() {
-		Logger.debug(TAG + " load next ad");
+		Logger.d(TAG + " load next ad");
 		load();
 	}
 
@@ -328,23 +328,23 @@ public class BillboardAd extends FrameLayout implements MraidCallback {
 	public void load() {
 		// Both skip branches return without any listener callback.
 		if (TextUtils.isEmpty(placementId)) {
-			Logger.debug(TAG + " - placement id not set, skipping load");
+			Logger.d(TAG + " - placement id not set, skipping load");
 		} else if (!richAdsAllowed) {
-			Logger.warn("Cannot request rich adds on low memory devices");
+			Logger.w("Cannot request rich adds on low memory devices");
 		} else {
-			Logger.debug(TAG + " load content");
+			Logger.d(TAG + " load content");
 			// Only one request runs at a time. A load() made while one is in flight is dropped.
 			if (requestThread == null) {
 				requestThread = new Thread(new Runnable() {
 					public void run() {
-						Logger.debug(TAG + " starting request thread");
+						Logger.d(TAG + " starting request thread");
 						JsonAdRequestHandler requestHandler = new JsonAdRequestHandler();
                         try {
                             // Written here on the request thread and read later on the main
                             // thread.
                             adResponse = (AdResponse) requestHandler.sendRequest(request);
                             if (adResponse != null) {
-                                Logger.debug(TAG + " response received");
+                                Logger.d(TAG + " response received");
                                 handler.post(showAdRunnable);
                                 // The loaded hit goes out right after posting, before the view is
                                 // shown.
@@ -352,7 +352,7 @@ public class BillboardAd extends FrameLayout implements MraidCallback {
                             } else {
                                 // A null response is reported as a failure.
                                 final Exception e = new RuntimeException("Empty server response. Is placementId correct?");
-                                Logger.warn(TAG + " - loading ad failed: " + e.toString());
+                                Logger.w(TAG + " - loading ad failed: " + e.toString());
                                 hideAd();
                                 handler.post(new Runnable() {
                                     public void run() {
@@ -364,7 +364,7 @@ public class BillboardAd extends FrameLayout implements MraidCallback {
                             }
                         } catch (Throwable e) {
                             final Throwable innerEx = e;
-                            Logger.warn(TAG + " - loading ad failed: " + innerEx.toString());
+                            Logger.w(TAG + " - loading ad failed: " + innerEx.toString());
                             hideAd();
                             handler.post(new Runnable() {
                                 public void run() {
@@ -376,13 +376,13 @@ public class BillboardAd extends FrameLayout implements MraidCallback {
                         }
                         // Clearing this lets the next load() start a new thread.
                         requestThread = null;
-						Logger.debug(TAG + " finishing request thread");
+						Logger.d(TAG + " finishing request thread");
 					}
 				});
 				// Also clears requestThread so an escaped exception does not block later loads.
 				requestThread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 					public void uncaughtException(Thread t, Throwable e) {
-						Logger.error(TAG + " Exception in request thread", e);
+						Logger.e(TAG + " Exception in request thread", e);
 						requestThread = null;
 					}
 				});
@@ -457,7 +457,7 @@ public class BillboardAd extends FrameLayout implements MraidCallback {
 	@Override
 	public void setLayoutParams(ViewGroup.LayoutParams params) {
 		super.setLayoutParams(params);
-		Logger.debug(TAG + " setLayoutParams : " + params.width + " , " + params.height);
+		Logger.d(TAG + " setLayoutParams : " + params.width + " , " + params.height);
 
         // Stored as strings of the raw ints, e.g. MATCH_PARENT becomes "-1" and 300 becomes "300".
         // After a show, nextView and currentView are the same banner.

@@ -117,7 +117,7 @@ public class InterstitialAdActivity extends Activity implements MraidCallback  {
 			// call emits no second stateChange.
 			mraidController.onClosed();
 			if (adResponse != null) {
-				Logger.debug("Finish Activity type:" + adType + " ad Type:" + adResponse.getType());
+				Logger.d("Finish Activity type:" + adType + " ad Type:" + adResponse.getType());
 				switch (adType) {
 					case TYPE_INTERSTITIAL:
 						InterstitialAd.closeRunningAd(adResponse, clickedClose);
@@ -154,7 +154,7 @@ public class InterstitialAdActivity extends Activity implements MraidCallback  {
 	@SuppressLint("InlinedApi")
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		Logger.debug("AdActivity onCreate");
+		Logger.d("AdActivity onCreate");
 		super.onCreate(savedInstanceState);
 		
 		// Any failure during setup ends the activity through finish() in the catch, without
@@ -180,7 +180,7 @@ public class InterstitialAdActivity extends Activity implements MraidCallback  {
 			screenHeight = display.getHeight();
 			window.clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 			
-			Logger.debug("AdActivity Window Size:(" + screenWidth + "," + screenHeight + ")");
+			Logger.d("AdActivity Window Size:(" + screenWidth + "," + screenHeight + ")");
 			
 			// Applies only when no orientation was already requested. API 18+ uses the USER_
 			// variants, which honour the rotation lock. API 9–17 uses the SENSOR_ variants. Older
@@ -249,16 +249,16 @@ public class InterstitialAdActivity extends Activity implements MraidCallback  {
 			// registered.
 			registerReceiver(finishReceiver,new IntentFilter(FINISH_ACTIVITY_ACTION));
 			
-			Logger.debug("AdActivity onCreate done");
+			Logger.d("AdActivity onCreate done");
 		} catch (Throwable e) {
-			Logger.debug("Exception while creating InterstitialAd activity", e);
+			Logger.d("Exception while creating InterstitialAd activity", e);
 			finish();
 		}
 	}
 	
 	@Override
 	protected void onDestroy() {
-		Logger.debug("AdActivity onDestroy");
+		Logger.d("AdActivity onDestroy");
 		// Guard for the case where finish() ran before construction completed.
 		if (mraidController != null) {
 			mraidController.setIsAdVisible(false);
@@ -268,13 +268,13 @@ public class InterstitialAdActivity extends Activity implements MraidCallback  {
 	
 	@Override
 	protected void onPause() {
-		Logger.debug("AdActivity onPause");
+		Logger.d("AdActivity onPause");
 		super.onPause();
 	}	
 	
 	@Override
 	protected void onResume() {
-		Logger.debug("AdActivity onResume");
+		Logger.d("AdActivity onResume");
 		super.onResume();
 	}
 

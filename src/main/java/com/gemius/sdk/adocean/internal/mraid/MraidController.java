@@ -43,13 +43,13 @@ public class MraidController {
 			sMraidJs = AppUtils.convertStreamToString(is);
 			is.close();
 		} catch (IOException e) {
-			Logger.error("Can not close input stream", e);
+			Logger.e("Can not close input stream", e);
 		} finally {
 			if (is != null) {
 				try {
 					is.close();
 				} catch (IOException e) {
-					Logger.error("Can not close input stream", e);
+					Logger.e("Can not close input stream", e);
 				}
 			}
 		}
@@ -65,7 +65,7 @@ public class MraidController {
 	}
 
 	private void onError(String aAction, String aMessage) {
-		Logger.error("mraid - calling \"error\" event: action=" + aAction + " ,message=" + aMessage);
+		Logger.e("mraid - calling \"error\" event: action=" + aAction + " ,message=" + aMessage);
 		onEvent("error", "'" + aMessage + "', " + aAction + "'");
 	}
 
@@ -84,17 +84,17 @@ public class MraidController {
 	}
 
 	private void onReady() {
-		Logger.debug("mraid - calling \"ready\" event");
+		Logger.d("mraid - calling \"ready\" event");
 		onEvent("ready", null);
 	}
 
 	private void onStateChange() {
-		Logger.debug("mraid - calling \"stateChange\" event");
+		Logger.d("mraid - calling \"stateChange\" event");
 		onEvent("stateChange", "'" + getState() + "'");
 	}
 
 	private void onViewableChange(boolean aViewable) {
-		Logger.debug("mraid - calling \"viewableChange\" event: " + aViewable);
+		Logger.d("mraid - calling \"viewableChange\" event: " + aViewable);
 		onEvent("viewableChange", String.valueOf(aViewable));
 	}
 
@@ -108,7 +108,7 @@ public class MraidController {
 
 	@JavascriptInterface
 	public void close() {
-		Logger.debug("mraid.close()");
+		Logger.d("mraid.close()");
 		// The state becomes hidden before the widget closes. The widget's own onClosed() call then
 		// changes nothing.
 		onClosed();
@@ -136,7 +136,7 @@ public class MraidController {
 				type = "interstitial";
 				break;
 		}
-		Logger.debug("mraid.getPlacementType() => " + type);
+		Logger.d("mraid.getPlacementType() => " + type);
 		return type;
 	}
 
@@ -160,26 +160,26 @@ public class MraidController {
 				state = "resized";
 				break;
 		}
-		Logger.debug("mraid.getState() => " + state);
+		Logger.d("mraid.getState() => " + state);
 		return state;
 	}
 
 	@JavascriptInterface
 	public String getVersion() {
-		Logger.debug("mraid.getVersion() => 1.0");
+		Logger.d("mraid.getVersion() => 1.0");
 		return "1.0";
 	}
 
 	@JavascriptInterface
 	public boolean isViewable() {
-		Logger.debug("mraid.isViewable() => " + mIsViewable);
+		Logger.d("mraid.isViewable() => " + mIsViewable);
 		return mIsViewable;
 	}
 
 	@JavascriptInterface
 	public void mraidJsLoaded() {
 		mMraidJsLoaded = true;
-		Logger.debug("mraid.js loaded");
+		Logger.d("mraid.js loaded");
 	}
 
 	public void onClosed() {
@@ -197,7 +197,7 @@ public class MraidController {
 
 	@JavascriptInterface
 	public void open(String aUrl) {
-		Logger.debug("mraid.open(" + aUrl + ")");
+		Logger.d("mraid.open(" + aUrl + ")");
 		mWidgetInterface.openUrl(aUrl);
 	}
 
@@ -222,7 +222,7 @@ public class MraidController {
 	
 	@JavascriptInterface
 	public void useCustomClose(boolean aUseCustom) {
-		Logger.debug("mraid.useCustomClose(" + aUseCustom + ")");
+		Logger.d("mraid.useCustomClose(" + aUseCustom + ")");
 		mWidgetInterface.useCustomClose(aUseCustom);
 	}
 	
