@@ -76,7 +76,7 @@ public class InterstitialAdActivity extends Activity implements MraidCallback  {
 		@Override
 		public final void onReceive(Context arg0, Intent arg1) {
 			AdResponse aa = (AdResponse) arg1.getExtras().get(AD_DATA_INTENT_EXTRA);
-			if (aa == adResponse){
+			if (adResponse.equals(aa)){
 				InterstitialAdActivity.this.finish();
 			}
 		}

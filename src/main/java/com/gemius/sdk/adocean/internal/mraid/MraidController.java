@@ -2,6 +2,8 @@ package com.gemius.sdk.adocean.internal.mraid;
 
 import android.webkit.JavascriptInterface;
 
+import org.json.JSONObject;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -218,6 +220,16 @@ public class MraidController {
 
 	@JavascriptInterface
 	public void setOrientationProperties(String aProperties) {
+		Logger.d("mraid.setOrientationProperties(" + aProperties + ")");
+		try {
+			JSONObject json = new JSONObject(aProperties);
+			mIsAllowOrientationChange = json.optBoolean("allowOrientationChange", mIsAllowOrientationChange);
+			mForceOrientation = json.optString("forceOrientation", mForceOrientation);
+		} catch (Exception e) {
+			Logger.e("mraid - cannot parse orientation properties: " + aProperties, e);
+			return;
+		}
+		mWidgetInterface.setOrientationProperties(getOrientationProperties());
 	}
 	
 	@JavascriptInterface

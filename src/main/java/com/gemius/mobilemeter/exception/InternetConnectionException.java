@@ -1,0 +1,7 @@
+package com.gemius.mobilemeter.exception;
+
+public class InternetConnectionException extends Exception {
+    public InternetConnectionException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package com.gemius.mobilemeter.modules;
+
+import java.io.Serializable;
+
+public interface IAction extends Serializable {
+    ActionType getActionType();
+}

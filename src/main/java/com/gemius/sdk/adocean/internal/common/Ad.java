@@ -1,0 +1,8 @@
+package com.gemius.sdk.adocean.internal.common;
+
+public class Ad {
+
+	public enum Type {
+		BILLBOARD, INTERSTITIAL, EMPTY
+	}
+}
