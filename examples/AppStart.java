@@ -5,12 +5,15 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.gemius.mobilemeter.MainActivity;
 import com.gemius.mobilemeter.service.GemiusService;
 
-import java.time.Duration;
+import java.util.Arrays;
+import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,13 +22,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * The panel app's start. Robolectric creates GemiusApplication from the manifest; this plays the
  * device's part: the install-referrer broadcast, the launcher opening MainActivity, a browser to
- * view URLs with, and the host loop that turns the main looper, starts the service intents the
- * app asked for and fires due alarms, with the clock moved on between rounds.
+ * view URLs with, wifi networks nearby, and the host loop that turns the main looper, starts the
+ * service intents the app asked for and, every few rounds, fires the next alarm as if its time had
+ * come (the clock itself is not moved).
  * Run it with: bash examples/run AppStart
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +46,9 @@ public class AppStart {
         viewHttp.addDataScheme("http");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, viewHttp);
+        ScanResult nearby = new ScanResult();
+        nearby.SSID = "ExampleCafe";
+        shadowOf((WifiManager) app.getSystemService(WifiManager.class)).setScanResults(Arrays.asList(nearby));
 
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
                 .setPackage(app.getPackageName())
@@ -58,20 +64,15 @@ public class AppStart {
                 System.out.println("[host] start service " + service.getAction());
                 Robolectric.buildService(GemiusService.class, service).create().startCommand(0, 1);
             }
-            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-                if (alarm.triggerAtTime <= System.currentTimeMillis()) {
-                    System.out.println("[host] fire alarm due at " + alarm.triggerAtTime);
-                    alarms.fireAlarm(alarm);
-                }
-            }
             Intent opened;
             while ((opened = shadowOf(app).getNextStartedActivity()) != null) {
                 System.out.println("[host] browser opens " + opened.getData());
             }
             Thread.sleep(250);
-            if (round % 10 == 9) {
-                System.out.println("[host] 20 minutes later");
-                ShadowSystemClock.advanceBy(Duration.ofMinutes(20));
+            if (round % 10 == 9 && alarms.peekNextScheduledAlarm() != null) {
+                ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
+                System.out.println("[host] time passes; the alarm due at " + new Date(next.triggerAtTime) + " fires");
+                alarms.fireAlarm(next);
             }
         }
     }

@@ -1,6 +1,7 @@
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -44,6 +45,8 @@ public class LibraryStart {
         SdkConfig.setLoggingEnabled(true);
         SdkConfig.setAppInfo("LibraryExample", "1.0");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // the device: Robolectric reports 16 MB per app, below what the ads ask for
+        shadowOf((ActivityManager) activity.getSystemService(ActivityManager.class)).setMemoryClass(128);
 
         EmitterConfig.setEmitterHost(STUB);
         BillboardAd billboard = new BillboardAd(activity, "billboard-placement");
