@@ -46,4 +46,9 @@
   };
 
   bridge.mraidJsLoaded();
+  // The controller reports ready as soon as the page is handed over, before this script has run,
+  // so that event went unheard: hear it now, once the ad's own scripts have added their listeners.
+  if (bridge.getState() !== 'loading') {
+    setTimeout(function () { mraid.onEvent('ready'); }, 0);
+  }
 }());
