@@ -8,7 +8,14 @@ import android.os.Looper;
 
 import com.gemius.mobilemeter.service.GemiusService;
 
+import java.io.IOException;
+import java.net.InetAddress;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import org.robolectric.Robolectric;
 
@@ -41,5 +48,16 @@ public final class Host {
             count++;
         }
         return count;
+    }
+
+    /** Starts the server on 127.0.0.1 answering every request with an empty 200, as a hit collector. */
+    public static void startAnswering200(MockWebServer server) throws IOException {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest r) {
+                return new MockResponse();
+            }
+        });
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
     }
 }

@@ -9,7 +9,6 @@ import android.os.BatteryManager;
 import com.gemius.sdk.audience.AudienceEvent;
 import com.gemius.sdk.audience.internal.StateWrappers.TimestampedEvent;
 
-import java.net.InetAddress;
 
 import okhttp3.mockwebserver.*;
 import org.junit.Test;
@@ -30,13 +29,7 @@ public class AudienceEventManagerBatteryTest {
     @Test
     public void lowBatteryPausesSendingUntilItRecovers() throws Exception {
         MockWebServer server = new MockWebServer();
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest r) {
-                return new MockResponse();
-            }
-        });
-        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        Host.startAnswering200(server);
         battery(10);
         HitBufferConfig.getSingleton().setPowerSavingMode(true);
         AudienceEvent e = new AudienceEvent(app);

@@ -12,7 +12,6 @@ import com.gemius.sdk.audience.AudienceEvent;
 import com.gemius.sdk.audience.BaseEvent.EventType;
 
 import java.lang.reflect.Field;
-import java.net.InetAddress;
 
 import okhttp3.mockwebserver.*;
 import org.junit.*;
@@ -30,13 +29,7 @@ public class AudienceEventManagerTest {
     public void fresh() throws Exception {
         AudienceEventManager.instance = null; // a new process: the manager is built from storage
         AudienceUtils.prefs = null;
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest r) {
-                return new MockResponse();
-            }
-        });
-        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        Host.startAnswering200(server);
     }
 
     @After

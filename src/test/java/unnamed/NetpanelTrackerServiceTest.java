@@ -12,7 +12,6 @@ import com.gemius.sdk.audience.NetpanelEvent;
 import com.gemius.sdk.audience.internal.StateWrappers.TimestampedEvent;
 
 import java.lang.reflect.*;
-import java.net.InetAddress;
 
 import okhttp3.mockwebserver.*;
 import org.junit.*;
@@ -35,13 +34,7 @@ public class NetpanelTrackerServiceTest {
 
     @Before
     public void start() throws Exception {
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest r) {
-                return new MockResponse();
-            }
-        });
-        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        Host.startAnswering200(server);
     }
 
     @After
