@@ -136,14 +136,7 @@ public class AdRequestBuilder {
 
     public void setCustomRequestParam(String requestKey, String values) {
         if (!reservedKeys.contains(requestKey)) {
-            try {
-                // encode
-                putCustomParam(requestKey, URLEncoder.encode(values, "UTF-8"));
-            } catch (UnsupportedEncodingException e) {
-                Logger.w(values + " is not supported encode UTF-8");
-                // if can´t encode use raw value
-                putCustomParam(requestKey, values);
-            }
+            putCustomParam(requestKey, values);
         }
     }
 

@@ -93,7 +93,7 @@ public class NetpanelTrackerService
         synchronized (lock) {
             while (!trackingQueue.isEmpty()) {
                 StateWrappers.TimestampedEvent peekevent = (StateWrappers.TimestampedEvent) trackingQueue.peek();
-                if (System.currentTimeMillis() <= peekevent.timestampMillis + NetPanelConfig.getSingleton().getBufferingTimeout() * 1000) {
+                if (System.currentTimeMillis() <= peekevent.timestampMillis + NetPanelConfig.getSingleton().getBufferingTimeout() * 1000L) {
                     return peekevent;
                 } else {
                     if (debugEnabled)

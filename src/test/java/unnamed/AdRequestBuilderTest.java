@@ -9,6 +9,7 @@ import android.content.res.Configuration;
 import android.view.View;
 
 import com.gemius.sdk.adocean.AdActivity;
+import com.gemius.sdk.adocean.BillboardAd;
 import com.gemius.sdk.adocean.internal.common.Ad;
 import com.gemius.sdk.adocean.internal.common.AdResponse;
 import com.gemius.sdk.adocean.internal.mraid.MraidController;
@@ -48,6 +49,7 @@ public class AdRequestBuilderTest {
         ad.setKeywords(Arrays.asList("a b", "c"));
         ad.setCustomRequestParam("id", "other");
         ad.setCustomRequestParam("site", "s1");
+        ad.setCustomRequestParam("section", "news & sport");
         ad.setCustomRequestParam("gone", "g");
         ad.setCustomRequestParam("gone", "");
         ad.setCustomRequestParam("x", "7");
@@ -59,12 +61,19 @@ public class AdRequestBuilderTest {
         assertEquals(List.of("q"), url.queryParameterValues("id"));
         assertEquals(List.of("a b,c"), url.queryParameterValues("key"));
         assertEquals("s1", url.queryParameter("site"));
+        assertEquals("news & sport", url.queryParameter("section"));
         assertEquals("5.0", url.queryParameter("ADD_c"));
         assertEquals("2.0", url.queryParameter("REM_c"));
         assertEquals("30", url.queryParameter("age"));
         assertNull(url.queryParameter("gone"));
         assertEquals(List.of("7"), url.queryParameterValues("x"));
         assertEquals("600", url.queryParameter("y"));
+
+        BillboardAd billboard = new BillboardAd(emitter.activity(), "b");
+        billboard.setClusterVariables(Map.of("c", List.of(2)));
+        billboard.load();
+        Host.waitUntil(() -> emitter.paths.stream().anyMatch(p -> p.contains("&id=b&")));
+        assertTrue(emitter.paths.stream().anyMatch(p -> p.contains("&id=b&") && p.contains("ADD_c=2.0&")));
     }
 
     private static void assertSize(int width, int height, View banner) {

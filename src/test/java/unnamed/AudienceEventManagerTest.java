@@ -46,14 +46,18 @@ public class AudienceEventManagerTest {
         return e;
     }
 
-    static boolean idle(AudienceEventManager m) {
+    private static Object field(AudienceEventManager m, String name) {
         try {
-            Field f = AudienceEventManager.class.getDeclaredField("sendInProgress");
+            Field f = AudienceEventManager.class.getDeclaredField(name);
             f.setAccessible(true);
-            return !f.getBoolean(m);
+            return f.get(m);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    static boolean idle(AudienceEventManager m) {
+        return !(Boolean) field(m, "sendInProgress");
     }
 
     @Test
@@ -76,6 +80,7 @@ public class AudienceEventManagerTest {
 
         AudienceEvent noHost = new AudienceEvent(app);
         noHost.sendEvent();
+        event(EventType.FULL_PAGEVIEW, "").sendEvent(); // no script identifier
         assertTrue(m.eventQueue.isEmpty());
     }
 
@@ -95,6 +100,22 @@ public class AudienceEventManagerTest {
         String first = server.takeRequest().getPath(), second = server.takeRequest().getPath();
         assertTrue(first.length() <= 8000 && first.contains("id=d0&") && first.contains("id=d2&"));
         assertTrue(second.contains("id=d3&") && second.contains("id=p&"));
+    }
+
+    @Test
+    public void aFailedHitStaysQueuedAndGoesOutOnTheRetry() throws Exception {
+        server.setDispatcher(new QueueDispatcher());
+        server.enqueue(new MockResponse().setResponseCode(500));
+        server.enqueue(new MockResponse());
+        event(EventType.FULL_PAGEVIEW, "r").sendEvent();
+        AudienceEventManager m = AudienceEventManager.getSingleton();
+        Host.waitUntil(() -> server.getRequestCount() == 1
+                && ((Thread) field(m, "sendThread")).getState() == Thread.State.TIMED_WAITING);
+        assertEquals(1, m.eventQueue.size());
+        ((Thread) field(m, "sendThread")).interrupt(); // ends the 5 to 15 s backoff now
+        Host.waitUntil(() -> m.eventQueue.isEmpty() && idle(m));
+        assertEquals(2, server.getRequestCount());
+        assertEquals(server.takeRequest().getPath(), server.takeRequest().getPath());
     }
 
     @Test

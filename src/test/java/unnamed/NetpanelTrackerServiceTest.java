@@ -57,6 +57,7 @@ public class NetpanelTrackerServiceTest {
     public void eachEventIsOneHitWithPanelHeaderAndDeviceId() throws Exception {
         restart();
         NetPanelConfig.getSingleton().setNetPanelUID("uid-1");
+        NetPanelConfig.getSingleton().setBufferingTimeout(2592000); // 30 days: more ms than an int holds
         NetpanelEvent a = event("a");
         a.setPageUrl("http://example.test/p");
         a.sendEvent();

@@ -19,12 +19,12 @@ public class AudienceEvent extends BaseEvent {
     }
 
     /**
-     * Without a host the event could never be sent, so it is only logged.
+     * Without a host or a script identifier the event could never be sent, so it is only logged.
      */
     @Override
     public void sendEvent() {
-        if (TextUtils.isEmpty(getHitCollectorHost())) {
-            Logger.e("AudienceEvent - hit collector host not set, event not sent");
+        if (TextUtils.isEmpty(getHitCollectorHost()) || TextUtils.isEmpty(getScriptIdentifier())) {
+            Logger.e("AudienceEvent - hit collector host or script identifier not set, event not sent");
             return;
         }
         AudienceEventManager.getSingleton().addEventToQueue(this);

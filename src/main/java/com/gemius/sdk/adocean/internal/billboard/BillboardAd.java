@@ -442,7 +442,7 @@ public class BillboardAd extends FrameLayout implements MraidCallback {
 		this.adStateListener = listener;
 	}
 
-	public void setClusterVariables(Map<String, String> clusterVariables) {
+	public void setClusterVariables(Map<String, List<Integer>> clusterVariables) {
 		request.setClusterVariables(clusterVariables);
 	}
 
