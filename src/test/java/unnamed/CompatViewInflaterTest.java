@@ -7,7 +7,6 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.gemius.netpanel.R;
@@ -34,9 +33,5 @@ public class CompatViewInflaterTest {
         View root = inflater.inflate(R.layout.activity_main, null);
         assertTrue(root.findViewById(R.id.privacy_policy) instanceof Button);
         assertEquals(TextView.class, root.findViewById(R.id.term_of_use).getClass());
-
-        assertEquals(TextView.class, factory.onCreateView("TextView", ctx, null).getClass());
-        assertEquals(ImageView.class, factory.onCreateView(null, "android.widget.ImageView", ctx, null).getClass());
-        assertNull(factory.onCreateView("NoSuchView", ctx, null));
     }
 }

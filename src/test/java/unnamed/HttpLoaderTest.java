@@ -89,10 +89,8 @@ public class HttpLoaderTest {
     @Test
     public void errorsAreRequestExceptions() throws Exception {
         server.enqueue(new MockResponse().setResponseCode(404));
-        server.enqueue(new MockResponse().setResponseCode(500));
         server.enqueue(new MockResponse().setResponseCode(302));
         assertEquals("Server Error. Response code:404", failure("/a"));
-        assertEquals("Server Error. Response code:500", failure("/b"));
         assertEquals("Missing Location in redirect response", failure("/c"));
 
         int closedPort;

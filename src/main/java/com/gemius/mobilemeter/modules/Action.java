@@ -1,6 +1,6 @@
 package com.gemius.mobilemeter.modules;
 
-/** An action of one type; two actions of one type are equal. */
+/** An action of one type. */
 public class Action implements IAction {
     private static final long serialVersionUID = 1L;
 
@@ -13,16 +13,6 @@ public class Action implements IAction {
     @Override
     public ActionType getActionType() {
         return actionType;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Action && actionType == ((Action) o).actionType;
-    }
-
-    @Override
-    public int hashCode() {
-        return actionType == null ? 0 : actionType.hashCode();
     }
 
     @Override

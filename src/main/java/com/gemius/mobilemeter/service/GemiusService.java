@@ -14,7 +14,6 @@ import com.gemius.mobilemeter.modules.web.WebModule;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 
 import unnamed.AppUtils;
 import unnamed.BaseTask;
@@ -26,15 +25,7 @@ import unnamed.WifiSenderTask;
 
 /** Runs the action each start command names, one at a time on a worker thread. */
 public class GemiusService extends Service implements TaskHost {
-    // daemon, so a leftover worker does not keep a JVM host (Robolectric) alive
-    private final ExecutorService worker = Executors.newSingleThreadExecutor(new ThreadFactory() {
-        @Override
-        public Thread newThread(Runnable r) {
-            Thread t = new Thread(r, "n7.GemiusService");
-            t.setDaemon(true);
-            return t;
-        }
-    });
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {

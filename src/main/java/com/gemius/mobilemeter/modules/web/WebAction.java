@@ -22,25 +22,4 @@ public class WebAction extends Action {
     public GemiusWebResponse getResponse() {
         return response;
     }
-
-    private String getUrl() {
-        return response == null ? null : response.getUrl();
-    }
-
-    // equal by type and by the response's URL, so distinct URLs wait as distinct actions
-    @Override
-    public boolean equals(Object o) {
-        if (!(o instanceof WebAction) || !super.equals(o)) {
-            return false;
-        }
-        String url = getUrl();
-        String otherUrl = ((WebAction) o).getUrl();
-        return url == null ? otherUrl == null : url.equals(otherUrl);
-    }
-
-    @Override
-    public int hashCode() {
-        String url = getUrl();
-        return 31 * super.hashCode() + (url == null ? 0 : url.hashCode());
-    }
 }
