@@ -120,8 +120,8 @@ public class AdRequestBuilder {
 
             List<Integer> values = (List<Integer>) pairs.getValue();
 
-            Double addval = 0.0;
-            Double remval = 0.0;
+            long addval = 0;
+            long remval = 0;
             for (Iterator i_op = values.iterator(); i_op.hasNext();) {
                 int op = (Integer)i_op.next();
                 if (op > 0)

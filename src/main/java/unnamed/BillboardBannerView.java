@@ -99,7 +99,10 @@ public class BillboardBannerView
         settings.setUserAgentString(UserAgent.getUserAgentMainThread());
         webView.setWebChromeClient(new ConsoleChromeClient());
         webView.setWebViewClient(new MraidInterceptingClient());
-        webView.addJavascriptInterface(mraidController, "MraidController");
+        // Below API 17 every public method, getClass() too, would reach the ad's script.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            webView.addJavascriptInterface(mraidController, "MraidController");
+        }
         webView.setBackgroundColor(Color.TRANSPARENT);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -123,7 +126,7 @@ public class BillboardBannerView
         this.addView(webView, params);
 
         // setup last orientation
-        lastOrientation = AppUtils.getScreenWidthDp() > AppUtils.getScreenHeightPx() ? 1 : 0;
+        lastOrientation = AppUtils.getScreenWidthPx() > AppUtils.getScreenHeightPx() ? 1 : 0;
 
         try {
             // display ad content
@@ -307,6 +310,7 @@ public class BillboardBannerView
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // User touched the banner, we should open external browser
             if (userTouched) {
+                userTouched = false;
                 AppUtils.sendOpenUrlIntent(url);
                 return true;
             }

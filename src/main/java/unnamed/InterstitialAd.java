@@ -65,8 +65,8 @@ public class InterstitialAd {
     }
 
     /**
-     * Clears adResponse so a later open() loads again instead of showing the rejected ad. It also
-     * clears openWhenReady so the failed load cannot open anything.
+     * Clears adResponse so a later open() loads again. It also clears openWhenReady so the failed
+     * load cannot open anything.
      */
     private void reportLoadError(String s)
     {
@@ -131,7 +131,9 @@ public class InterstitialAd {
     public void close()
     {
         openWhenReady = false;
-        closeRunningAd(adResponse, false);
+        if (adResponse != null) {
+            closeRunningAd(adResponse, false);
+        }
     }
 
     public void load()
@@ -152,14 +154,16 @@ public class InterstitialAd {
                     Logger.d("starting request thread");
                     try {
                         JsonAdRequestHandler requestHandler = new JsonAdRequestHandler();
-                        adResponse = (AdResponse) requestHandler.sendRequest(adRequest);
-                        if (adResponse != null) {
-                            HitSender.sendHit(adResponse.getHitUrlOnLoaded());
-                            Ad.Type type = adResponse.getType();
+                        // Kept in a local until checked, so open() never shows a rejected ad.
+                        AdResponse response = (AdResponse) requestHandler.sendRequest(adRequest);
+                        if (response != null) {
+                            HitSender.sendHit(response.getHitUrlOnLoaded());
+                            Ad.Type type = response.getType();
                             if (type == Ad.Type.INTERSTITIAL) {
-                                if (adResponse.isEmpty()) {
+                                if (response.isEmpty()) {
                                     reportLoadError("Received empty ad");
                                 } else {
+                                    adResponse = response;
                                     if (adStateListener != null) {
                                         handler.post(new Runnable() {
                                             public final void run() {

@@ -31,6 +31,7 @@ public class JsonAdRequestHandler extends HttpLoader {
                 JSONArray adsArr = jsonObj.getJSONArray("ads");
 
                 for (int index = 0; index < adsArr.length(); index++) {
+                    adResponse = new AdResponse();
                     JSONObject adObj = adsArr.getJSONObject(index);
                     String code = null;
                     try {

@@ -62,8 +62,8 @@ public class AdRequestBuilderTest {
         assertEquals(List.of("a b,c"), url.queryParameterValues("key"));
         assertEquals("s1", url.queryParameter("site"));
         assertEquals("news & sport", url.queryParameter("section"));
-        assertEquals("5.0", url.queryParameter("ADD_c"));
-        assertEquals("2.0", url.queryParameter("REM_c"));
+        assertEquals("5", url.queryParameter("ADD_c"));
+        assertEquals("2", url.queryParameter("REM_c"));
         assertEquals("30", url.queryParameter("age"));
         assertNull(url.queryParameter("gone"));
         assertEquals(List.of("7"), url.queryParameterValues("x"));
@@ -73,7 +73,7 @@ public class AdRequestBuilderTest {
         billboard.setClusterVariables(Map.of("c", List.of(2)));
         billboard.load();
         Host.waitUntil(() -> emitter.paths.stream().anyMatch(p -> p.contains("&id=b&")));
-        assertTrue(emitter.paths.stream().anyMatch(p -> p.contains("&id=b&") && p.contains("ADD_c=2.0&")));
+        assertTrue(emitter.paths.stream().anyMatch(p -> p.contains("&id=b&") && p.contains("ADD_c=2&")));
     }
 
     private static void assertSize(int width, int height, View banner) {

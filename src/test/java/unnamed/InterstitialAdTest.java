@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
 import com.gemius.sdk.adocean.AdActivity;
+import com.gemius.sdk.adocean.internal.interstitial.InterstitialAdActivity;
 import com.gemius.sdk.adocean.internal.mraid.MraidController;
 
 import org.junit.BeforeClass;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import testing.AdServer;
 import testing.AdServer.Events;
@@ -57,11 +60,13 @@ public class InterstitialAdTest {
     }
 
     @Test
+    @Config(qualifiers = "hdpi")
     public void openBeforeLoadShowsTheAdAndTheCloseButtonClosesIt() throws Exception {
         AdActivity activity = open("i1", false);
         assertEquals("ready:true", events.got.get(0));
         emitter.await("/i1/loaded");
         emitter.await("/i1/visible");
+        assertEquals(75, content(activity).getChildAt(1).getLayoutParams().width);
         content(activity).getChildAt(1).performClick();
         Host.waitUntil(() -> events.got.contains("closed"));
         assertTrue(activity.isFinishing());
@@ -70,7 +75,11 @@ public class InterstitialAdTest {
 
     @Test
     public void closeFromTheAppFinishesTheActivity() throws Exception {
+        new InterstitialAd(emitter.activity(), "i0").close();
         AdActivity activity = open("i2", true);
+        activity.sendBroadcast(new Intent(InterstitialAdActivity.FINISH_ACTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
         shown.close();
         Host.waitUntil(() -> events.got.contains("closed"));
         assertTrue(activity.isFinishing());

@@ -75,7 +75,7 @@ public class InterstitialAdActivity extends Activity implements MraidCallback  {
 	BroadcastReceiver finishReceiver = new BroadcastReceiver(){
 		@Override
 		public final void onReceive(Context arg0, Intent arg1) {
-			AdResponse aa = (AdResponse) arg1.getExtras().get(AD_DATA_INTENT_EXTRA);
+			AdResponse aa = (AdResponse) arg1.getSerializableExtra(AD_DATA_INTENT_EXTRA);
 			if (adResponse.equals(aa)){
 				InterstitialAdActivity.this.finish();
 			}
@@ -227,7 +227,7 @@ public class InterstitialAdActivity extends Activity implements MraidCallback  {
 			closeImage = new ImageView(this);
 			closeImage.setAdjustViewBounds(false);
 			// Square close button in the top-right corner, drawn above the ad view.
-			int imageSize = (int) density * 50;
+			int imageSize = (int) (50 * density + 0.5f);
 			LayoutParams imageLayoutParams = new LayoutParams(imageSize, imageSize, Gravity.RIGHT | Gravity.TOP);
 			closeImage.setImageDrawable(ResourceManager.loadCloseButton(this));
 			closeImage.setOnClickListener(closeClickListener);
@@ -246,8 +246,13 @@ public class InterstitialAdActivity extends Activity implements MraidCallback  {
 			setContentView(rootLayout );
 			
 			// Registered last, so a failure before this point reaches finish() with no receiver
-			// registered.
-			registerReceiver(finishReceiver,new IntentFilter(FINISH_ACTIVITY_ACTION));
+			// registered. Only this app may send the broadcast: below API 33 through a signature
+			// permission that the manifest declares.
+			if (Build.VERSION.SDK_INT >= 33) {
+				registerReceiver(finishReceiver, new IntentFilter(FINISH_ACTIVITY_ACTION), Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				registerReceiver(finishReceiver, new IntentFilter(FINISH_ACTIVITY_ACTION), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+			}
 			
 			Logger.d("AdActivity onCreate done");
 		} catch (Throwable e) {

@@ -42,8 +42,10 @@ public class MraidController {
 			is = MraidController.class.getResourceAsStream("/assets/mraid.js");
 		}
 		try {
-			sMraidJs = AppUtils.convertStreamToString(is);
-			is.close();
+			if (is != null) {
+				sMraidJs = AppUtils.convertStreamToString(is);
+				is.close();
+			}
 		} catch (IOException e) {
 			Logger.e("Can not close input stream", e);
 		} finally {
