@@ -14,7 +14,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.TreeSet;
-import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -24,7 +24,7 @@ public final class AlarmScheduler {
     private final ThreadPoolExecutor executor = new ThreadPoolExecutor(
         1, 1,
         10, TimeUnit.SECONDS,
-        new SynchronousQueue<Runnable>()
+        new LinkedBlockingQueue<Runnable>()
     );
 
     private final AlarmScheduler2 alarmStore = AlarmScheduler2.create(GemiusApplication.getAppContext());
@@ -90,6 +90,10 @@ public final class AlarmScheduler {
             }
         }
 
+        // A new or moved alarm is written down, so a restart restores it.
+        if (added) {
+            persistAsync();
+        }
         return added;
     }
 
@@ -163,6 +167,8 @@ public final class AlarmScheduler {
         final PendingIntent intent = gpi.getPendingForServiceOrBroadcast();
         Log2.info(TAG, "[NEW]   " + LogFormat.describePendingIntent(gpi) + " time: " + formatTime(time));
         gpi.setTime(time);
+        // A forced alarm replaces an equal one, so the set holds its new time.
+        alarms.remove(gpi);
         alarms.add(gpi);
         boolean result;
         synchronized (this) {

@@ -78,6 +78,10 @@ public class PendingActionStore {
         }
     }
 
+    public synchronized void clear() {
+        queues.clear();
+    }
+
     public synchronized void persistQueues() {
         Preferences.save(PreferencesField.PendingIntentMap, queues);
     }

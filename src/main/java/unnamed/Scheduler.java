@@ -97,6 +97,10 @@ public final class Scheduler {
             // due once the next invocation time after the last success has passed
             long now = System.currentTimeMillis();
             SchedulerTime shTime = getConfiguration().getActionInvocationTime(actionType, state);
+            // without an invocation time in this state it never comes due
+            if (shTime == null) {
+                return false;
+            }
             long invokeTime = shTime.getInvokeTime(lastSuccessTimes.get(actionType));
             return invokeTime < now;
         }
@@ -227,7 +231,8 @@ public final class Scheduler {
     }
 
     public void clearPendingActions() {
-        // Only writes the queues to storage; the in-memory queues are left as they are.
+        // Empties the queues in memory, then writes them to storage.
+        pendingActions.clear();
         pendingActions.persistQueues();
     }
 

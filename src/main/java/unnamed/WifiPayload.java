@@ -17,8 +17,9 @@ public class WifiPayload {
         parameters.put("et", "wifi");
 
         if (!currentWifiSSID.isEmpty()) {
-            // Strip the surrounding quotes from the SSID.
-            currentWifiSSID = currentWifiSSID.substring(1, currentWifiSSID.length() - 1);
+            // Strip the surrounding quotes from the SSID; a name given without them stays whole.
+            if (currentWifiSSID.length() > 1 && currentWifiSSID.startsWith("\"") && currentWifiSSID.endsWith("\""))
+                currentWifiSSID = currentWifiSSID.substring(1, currentWifiSSID.length() - 1);
             parameters.put("wifi-act", currentWifiSSID);
             networks.add(currentWifiSSID);
         }

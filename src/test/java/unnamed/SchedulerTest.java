@@ -110,6 +110,23 @@ public class SchedulerTest {
     }
 
     @Test
+    public void clearedPendingActionsNoLongerWait() throws Exception {
+        scheduler.onActionFailed(new Action(WIFI), new InternetConnectionException("offline"), null);
+        scheduler.clearPendingActions();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertEquals(asList(), started());
+        restart(scheduler); // the queues as stored
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertEquals(asList(), started());
+    }
+
+    @Test
+    public void anActionWithoutAnIntervalIsNeverDue() {
+        scheduler.onActionSucceeded(new Action(OPEN_BROWSER));
+        assertFalse(scheduler.isDue(OPEN_BROWSER));
+    }
+
+    @Test
     public void screenOffUsesTheNormalInterval() {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         started();
@@ -137,6 +154,29 @@ public class SchedulerTest {
         restart(scheduler);
         assertFalse(scheduler.isDue(WIFI));
         assertTrue(scheduler.isDue(GET_ACTIONS));
+    }
+
+    /** The time stored for the action's alarm, as a restart reads it; null if none. */
+    private static Long storedAlarm(ActionType type) {
+        Object stored = Preferences.load(PreferencesField.SchedulerPersistentAlarms);
+        for (Object gpi : stored == null ? new ArrayList<>() : (Iterable<?>) stored) {
+            if (type.equals(((GemiusPendingIntent) gpi).getReason())) {
+                return ((GemiusPendingIntent) gpi).getTime();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void newMovedAndForcedAlarmsAreStoredForARestart() throws Exception {
+        AlarmScheduler as = AlarmScheduler.getInstance();
+        long now = System.currentTimeMillis();
+        as.scheduleAlarm(0, now + 120 * MIN, new GemiusPendingIntent(new Action(WIFI)));
+        as.scheduleAlarm(0, now + 60 * MIN, new GemiusPendingIntent(new Action(WIFI)));
+        as.scheduleAlarm(0, now + 90 * MIN, new GemiusPendingIntent(new Action(GET_CONFIG)));
+        as.scheduleAlarm(0, now + 150 * MIN, new GemiusPendingIntent(new Action(GET_CONFIG)), true);
+        Host.waitUntil(() -> Long.valueOf(now + 60 * MIN).equals(storedAlarm(WIFI))
+                && Long.valueOf(now + 150 * MIN).equals(storedAlarm(GET_CONFIG)));
     }
 
     @Test
