@@ -102,12 +102,14 @@ public class AdvertisingId {
         }
 
         long time = 200; // ms
-        // Polls every 200 ms with no timeout. An interrupt is printed and polling goes on.
+        // Polls every 200 ms with no timeout. An interrupt ends the wait, restored for the caller,
+        // and gives "" as an id that could not be read.
         while (advertisingId == null) {
             try {
                 Thread.sleep(time);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return "";
             }
         }
         return advertisingId;

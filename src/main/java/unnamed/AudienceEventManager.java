@@ -12,8 +12,10 @@ import com.gemius.sdk.audience.internal.AudienceEventManagerSerializable;
 import com.gemius.sdk.audience.internal.StateWrappers;
 
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Queue;
 import java.util.Random;
 import java.util.Timer;
@@ -33,8 +35,11 @@ public abstract class AudienceEventManager {
         @Override
         public final void onReceive(Context context, Intent intent) {
             AudienceEventManager manager = AudienceEventManager.this;
-            if (!isBatteryLow()) {
-                manager.exitLowBatteryState();
+            // Under the manager's lock, as the send thread changes the low battery state.
+            synchronized (manager) {
+                if (!isBatteryLow()) {
+                    manager.exitLowBatteryState();
+                }
             }
         }
     };
@@ -303,7 +308,7 @@ public abstract class AudienceEventManager {
      * force makes sending go ahead on low battery even in power saving mode. Each outer pass sends
      * one hit built from the queue head and the events after it that share its host.
      */
-    public void sendBuffer(final boolean force)
+    public synchronized void sendBuffer(final boolean force)
     {
         if (!sendInProgress)
         {
@@ -314,6 +319,8 @@ public abstract class AudienceEventManager {
                     do {
                         StringBuilder url = null;
                         int i = 0;
+                        // The events in this hit; events discarded while it is sent are already gone.
+                        List sentEvents = new ArrayList();
 
                         BaseEvent baseevent1;
                         synchronized (AudienceEventManager.this) {
@@ -352,6 +359,7 @@ public abstract class AudienceEventManager {
                                 exitLowBatteryState();
                             addTimestampIfStale(timestampedevent);
                             url = new StringBuilder(AudienceUtils.getUri(baseevent1));
+                            sentEvents.add(timestampedevent);
                             Iterator iterator = eventQueue.iterator();
                             boolean flag1 = false;
                             // Append further events for the same host to one hit, up to 8000 characters
@@ -378,10 +386,11 @@ public abstract class AudienceEventManager {
                                 if (url.length() + s3.length() > 8000)
                                     break;
                                 url.append(s3);
+                                sentEvents.add(timestampedevent2);
                                 i++;
                             } while (true);
                             // Counts the head as well. A head plus two appended events gives i =
-                            // 3, so three events are removed on success.
+                            // 3 events in the hit.
                             i++;
                         }
                         // Backoff starts again at 5 seconds for every hit.
@@ -399,8 +408,13 @@ public abstract class AudienceEventManager {
                             if (sendHit(preparedUrl)) {
                                 Logger.d((new StringBuilder("Audience hit send OK (")).append(i).append(" event(s) contained)").toString());
                                 synchronized (AudienceEventManager.this) {
-                                    for (int l = 0; l < i; l++)
-                                        eventQueue.poll();
+                                    // Removes the very events sent, not as many from the head.
+                                    for (Object sent : sentEvents)
+                                        for (Iterator queued = eventQueue.iterator(); queued.hasNext(); )
+                                            if (queued.next() == sent) {
+                                                queued.remove();
+                                                break;
+                                            }
 
                                     storeData();
                                     lastSendTime = System.currentTimeMillis() / 1000L;

@@ -36,7 +36,7 @@ public class GemiusCookieStore {
 	private Context context = null;
 
 	private ConcurrentHashMap cookies = new ConcurrentHashMap();
-	private static GemiusCookieStore instance = null;
+	private static volatile GemiusCookieStore instance = null;
 
 	/**
 	 * Persisted cookies are loaded once here. The context of the first getInstance call is kept
@@ -319,6 +319,10 @@ public class GemiusCookieStore {
 					boolean domainMatches = false;
 					if (domain != null && host != null) {
 						String lowerDomain = domain.toLowerCase();
+						// A leading dot is ignored, so ".example.com" matches example.com and its subdomains.
+						if (lowerDomain.startsWith(".")) {
+							lowerDomain = lowerDomain.substring(1);
+						}
 						String lowerHost = host.toLowerCase();
 						domainMatches = lowerHost.equals(lowerDomain)
 								|| (lowerHost.endsWith(lowerDomain) && lowerHost.length() - lowerDomain.length() > 0
@@ -389,6 +393,15 @@ public class GemiusCookieStore {
 				if (cookies != null) {
 
 					for (HttpCookie cookie : cookies) {
+						// Without Domain or Path a cookie belongs to the host that set it and to the
+						// directory of the path it was set on, "/" for "/" or "/a".
+						if (cookie.getDomain() == null) {
+							cookie.setDomain(urlConn.getURL().getHost());
+						}
+						if (cookie.getPath() == null) {
+							String path = urlConn.getURL().getPath();
+							cookie.setPath(path.lastIndexOf('/') > 0 ? path.substring(0, path.lastIndexOf('/')) : "/");
+						}
 						if (cookie.hasExpired()) {
 							this.cookies.remove(cookie.getName());
 						} else {

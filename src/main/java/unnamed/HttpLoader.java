@@ -83,13 +83,11 @@ public abstract class HttpLoader {
                                 // through unchanged.
                                 return parseStream(stream);
                             } catch (IOException e) {
-                                e.printStackTrace();
+                                // Thrown on, so loadUrl fails with this error as the cause.
+                                throw new RuntimeException(e);
                             } catch (RequestException e) {
-                                e.printStackTrace();
+                                throw new RuntimeException(e);
                             }
-                            // Reached only after a parsing IOException or RequestException; the
-                            // error is printed and the caller gets null, not an exception.
-                            return null;
                         }
                     });
 		} catch (RequestException e) {

@@ -89,8 +89,8 @@ public final class LogFormat {
         StringBuilder builder = new StringBuilder();
         builder.append(map.getClass().getName()).append('@').append(Integer.toHexString(map.hashCode())).append(" {\n");
         for (Map.Entry<?, ?> entry : map.entrySet()) {
-            // A null key or value throws NullPointerException.
-            builder.append("  '").append(entry.getKey().toString()).append("' = '").append(entry.getValue().toString()).append("'\n");
+            // A null key or value is written as null.
+            builder.append("  '").append(String.valueOf(entry.getKey())).append("' = '").append(String.valueOf(entry.getValue())).append("'\n");
         }
         builder.append('}');
         return builder.toString();

@@ -43,7 +43,7 @@ public final class Logger
 	{
 		if (SdkConfig.isLoggingEnabled())
 		{
-			Log.w(TAG, msg, th);
+			Log.e(TAG, msg, th);
 		}
 	}
 

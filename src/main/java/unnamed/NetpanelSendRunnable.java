@@ -104,8 +104,13 @@ final class NetpanelSendRunnable
                 }
             }
         }
-        // Lets ensureThread start a new thread later.
-        NetpanelTrackerService.threadRunning = false;
-        NetpanelTrackerService.sendThread = null;
+        // Lets ensureThread start a new thread later. An event queued after the loop's last check
+        // found this thread still running, so it is sent by a new one.
+        synchronized (NetpanelTrackerService.lock) {
+            NetpanelTrackerService.threadRunning = false;
+            NetpanelTrackerService.sendThread = null;
+        }
+        if (NetpanelTrackerService.hasMoreUpdates() && !NetpanelTrackerService.stopRequested)
+            NetpanelTrackerService.ensureThread();
     }
 }

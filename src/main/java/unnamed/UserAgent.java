@@ -72,7 +72,8 @@ public class UserAgent {
                             // An interrupt ends the wait early, and the caller may then get null.
                             lock.wait();
                         } catch (InterruptedException e) {
-                            // ignore
+                            // restored for the caller
+                            Thread.currentThread().interrupt();
                         }
                     } else {
                         return userAgent;
@@ -90,10 +91,11 @@ public class UserAgent {
 
             // Layout is optional app info, then a fixed SDK token, then the WebView agent from its
             // first "(" onward.
-            userAgent = "GemiusSDK/1.2.6 ";
+            // Built in a local and stored only when whole, as other threads read the field unlocked.
+            String agent = "GemiusSDK/1.2.6 ";
 
             if (SdkConfig.getAppInfo() != null) {
-                userAgent = "" + SdkConfig.getAppInfo() + " " + userAgent;
+                agent = "" + SdkConfig.getAppInfo() + " " + agent;
             }
 
             try {
@@ -109,10 +111,11 @@ public class UserAgent {
 
                 // If the WebView agent is null or has no "(", the exception is caught and only the
                 // prefix is kept.
-                userAgent += webviewUA.substring(webviewUA.indexOf("("));
+                agent += webviewUA.substring(webviewUA.indexOf("("));
             } catch (Throwable e) {
                 e.printStackTrace();
             }
+            userAgent = agent;
         }
         return userAgent;
     }

@@ -35,6 +35,7 @@ public class AudienceEventManagerTest {
     @After
     public void stop() throws Exception {
         HitBufferConfig.getSingleton().setBufferedMode(false);
+        HitBufferConfig.getSingleton().setBufferSize(1000);
         server.shutdown();
     }
 
@@ -100,6 +101,31 @@ public class AudienceEventManagerTest {
         String first = server.takeRequest().getPath(), second = server.takeRequest().getPath();
         assertTrue(first.length() <= 8000 && first.contains("id=d0&") && first.contains("id=d2&"));
         assertTrue(second.contains("id=d3&") && second.contains("id=p&"));
+    }
+
+    @Test
+    public void eventsQueuedWhileAHitIsSentStayWhenTheFullBufferDropsTheSentOne() throws Exception {
+        java.util.concurrent.CountDownLatch arrived = new java.util.concurrent.CountDownLatch(1);
+        java.util.concurrent.CountDownLatch answer = new java.util.concurrent.CountDownLatch(1);
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest r) throws InterruptedException {
+                arrived.countDown();
+                answer.await();
+                return new MockResponse();
+            }
+        });
+        HitBufferConfig.getSingleton().setBufferSize(2);
+        event(EventType.FULL_PAGEVIEW, "a").sendEvent();
+        Host.waitUntil(() -> arrived.getCount() == 0); // the hit of "a" is being sent
+        event(EventType.DATA, "b").sendEvent();
+        event(EventType.DATA, "c").sendEvent(); // the buffer is full: "a", being sent, is dropped
+        answer.countDown();
+        AudienceEventManager m = AudienceEventManager.getSingleton();
+        Host.waitUntil(() -> m.eventQueue.isEmpty() && idle(m));
+        assertTrue(server.takeRequest().getPath().contains("&id=a&"));
+        String next = server.takeRequest().getPath();
+        assertTrue(next, next.contains("&id=b&") && next.contains("&id=c&"));
     }
 
     @Test

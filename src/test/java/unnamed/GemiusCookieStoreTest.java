@@ -79,6 +79,16 @@ public class GemiusCookieStoreTest {
     }
 
     @Test
+    public void aCookieWithoutDomainOrPathOrWithALeadingDotIsSentBack() throws Exception {
+        assertNull(visit("/dir/page", "host=1", "dot=2; Domain=.sub.example; Path=/"));
+        assertEquals("host=1", visit("/dir/other"));
+        assertNull(visit("/elsewhere"));
+        GemiusCookieStore store = GemiusCookieStore.getInstance(app);
+        assertEquals("dot=2", cookieFor(store, "http://www.sub.example/"));
+        assertEquals("dot=2", cookieFor(store, "http://sub.example/"));
+    }
+
+    @Test
     public void cookiesSurviveARestartAndExpiredOnesAreDropped() throws Exception {
         visit("/", "keep=1" + AT, "gone=2" + AT);
         assertNotNull(visit("/", "gone=0" + AT + "; Max-Age=0"));

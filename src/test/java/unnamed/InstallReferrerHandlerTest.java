@@ -37,6 +37,13 @@ public class InstallReferrerHandlerTest {
     }
 
     @Test
+    public void theLoggedReferrerMapMayHoldNull() {
+        java.util.Map<String, String> m = new java.util.HashMap<>();
+        m.put("k", null);
+        assertTrue(LogFormat.mapToString(m).contains("'k' = 'null'"));
+    }
+
+    @Test
     public void loyaltyOnlyWhenEnabledUnparsablePointsZeroNullReferrerIgnored() throws Exception {
         assertEquals(0, InstallReferrerHandler.parseReferrer(USER + "&loyalty_enabled=false&loyalty_points=7").getLoyalty());
         assertEquals(0, InstallReferrerHandler.parseReferrer(USER + "&loyalty_enabled=true&loyalty_points=7x").getLoyalty());

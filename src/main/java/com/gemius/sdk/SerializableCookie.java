@@ -38,8 +38,8 @@ public class SerializableCookie implements Serializable {
 		} catch (IOException e) {
 			// the expiry may have been stored as a Date instead of a max age
 			Date date = (Date) in.readObject();
-			// Converts milliseconds to seconds, e.g. 90000 becomes 90.
-			restoredCookie.setMaxAge(date.getTime() / 1000);
+			// The seconds left until that date; a date already past gives 0, an expired cookie.
+			restoredCookie.setMaxAge(Math.max(0, (date.getTime() - System.currentTimeMillis()) / 1000));
 		}
 		restoredCookie.setPath((String) in.readObject());
 		restoredCookie.setVersion(in.readInt());
@@ -55,19 +55,21 @@ public class SerializableCookie implements Serializable {
 	}
 
 	private void writeObject(ObjectOutputStream out) throws IOException {
-		out.writeObject(wrappedCookie.getName());
-		out.writeObject(wrappedCookie.getValue());
-		out.writeObject(wrappedCookie.getComment());
-		out.writeObject(wrappedCookie.getDomain());
-		out.writeLong(wrappedCookie.getMaxAge());
+		// A restored cookie has no wrapped one, so the cookie that getCookie gives is written.
+		final HttpCookie cookie = getCookie();
+		out.writeObject(cookie.getName());
+		out.writeObject(cookie.getValue());
+		out.writeObject(cookie.getComment());
+		out.writeObject(cookie.getDomain());
+		out.writeLong(cookie.getMaxAge());
 
-		out.writeObject(wrappedCookie.getPath());
-		out.writeInt(wrappedCookie.getVersion());
-		out.writeBoolean(wrappedCookie.getSecure());
+		out.writeObject(cookie.getPath());
+		out.writeInt(cookie.getVersion());
+		out.writeBoolean(cookie.getSecure());
 
-		out.writeObject(wrappedCookie.getCommentURL());
-		out.writeBoolean(wrappedCookie.getDiscard());
-		out.writeObject(wrappedCookie.getPortlist());
+		out.writeObject(cookie.getCommentURL());
+		out.writeBoolean(cookie.getDiscard());
+		out.writeObject(cookie.getPortlist());
 	}
 
 	/**

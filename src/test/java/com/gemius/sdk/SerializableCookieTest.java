@@ -24,11 +24,27 @@ public class SerializableCookieTest {
             out.writeObject("v");
             out.writeObject(null);
             out.writeObject("example.com");
-            out.writeObject(new Date(90000));
+            out.writeObject(new Date(System.currentTimeMillis() + 90_500)); // the expiry
             out.writeObject("/p");
             out.writeInt(1);
             out.writeBoolean(true);
         }
+    }
+
+    private static Object copy(Object o) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(o);
+        }
+        return new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+    }
+
+    @Test
+    public void aRestoredCookieIsSavedAgain() throws Exception {
+        HttpCookie cookie = new HttpCookie("n", "v");
+        cookie.setDomain("example.com");
+        HttpCookie again = ((SerializableCookie) copy(copy(new SerializableCookie(cookie)))).getCookie();
+        assertEquals("n=v example.com", again.getName() + "=" + again.getValue() + " " + again.getDomain());
     }
 
     @Test
@@ -47,7 +63,7 @@ public class SerializableCookieTest {
                 new ByteArrayInputStream(bytes.toByteArray())).readObject()).getCookie();
         assertEquals("old=v", c.getName() + "=" + c.getValue());
         assertEquals("example.com", c.getDomain());
-        assertEquals(90, c.getMaxAge());
+        assertEquals(90, c.getMaxAge()); // seconds left
         assertEquals("/p", c.getPath());
         assertEquals(1, c.getVersion());
         assertEquals(true, c.getSecure());
