@@ -24,9 +24,9 @@ public class InterstitialAd {
     private String placementId;
     private Context context;
     private Handler handler;
-    private AdResponse adResponse;
+    private volatile AdResponse adResponse;
     AdListener adStateListener;
-    private Thread requestThread;
+    private volatile Thread requestThread;
     private boolean openWhenReady;
     private boolean richAdsSupported;
     /**

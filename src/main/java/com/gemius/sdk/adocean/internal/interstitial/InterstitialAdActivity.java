@@ -264,6 +264,12 @@ public class InterstitialAdActivity extends Activity implements MraidCallback  {
 	@Override
 	protected void onDestroy() {
 		Logger.d("AdActivity onDestroy");
+		// The system may destroy the activity without finish(). Throws, ignored, when finish()
+		// already unregistered the receiver.
+		try {
+			unregisterReceiver(finishReceiver);
+		} catch (Exception e) {
+		}
 		// Guard for the case where finish() ran before construction completed.
 		if (mraidController != null) {
 			mraidController.setIsAdVisible(false);
