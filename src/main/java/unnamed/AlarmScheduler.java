@@ -27,7 +27,7 @@ public final class AlarmScheduler {
         new LinkedBlockingQueue<Runnable>()
     );
 
-    private final AlarmScheduler2 alarmStore = AlarmScheduler2.create(GemiusApplication.getAppContext());
+    private final SafeAlarmManager safeAlarmManager = SafeAlarmManager.create(GemiusApplication.getAppContext());
 
     private TreeSet<GemiusPendingIntent> alarms = new TreeSet<>();
 
@@ -40,18 +40,16 @@ public final class AlarmScheduler {
         return Holder.INSTANCE;
     }
 
-    public synchronized boolean hasAlarm(ActionType webActionType) {
+    public synchronized boolean hasAlarm(ActionType actionType) {
         for (GemiusPendingIntent item : alarms) {
-            ActionType t = item.getReason();
-
-            if (webActionType.equals(t)) {
+            if (actionType.equals(item.getReason())) {
                 Long time = item.getTime();
 
                 if (time != null) {
-                    Log2.info(TAG, "Scheduler Action " + webActionType + " set in AlarmManager for time: " + formatTime(time));
+                    Log2.info(TAG, "Scheduler Action " + actionType + " set in AlarmManager for time: " + formatTime(time));
                     return true;
                 } else {
-                    Log2.warn(TAG, "Scheduler Action " + webActionType + " contains the action but the time wasn't set");
+                    Log2.warn(TAG, "Scheduler Action " + actionType + " contains the action but the time wasn't set");
                 }
             }
         }
@@ -82,7 +80,7 @@ public final class AlarmScheduler {
                 } else {
                     Log2.info(TAG, "[SET]   " + LogFormat.describePendingIntent(gpi) + " old time: " + alarm.getTime() + " new time: " + formatTime(time));
                     alarm.setTime(time);
-                    alarmStore.set(alarmType, time, alarm.getPendingForServiceOrBroadcast());
+                    safeAlarmManager.set(alarmType, time, alarm.getPendingForServiceOrBroadcast());
                     added = true;
                 }
             } else {
@@ -122,7 +120,7 @@ public final class AlarmScheduler {
             if (time != null) {
                 final PendingIntent intent = gpi.getPendingForServiceOrBroadcast();
                 logMessage("[LOAD]  " + LogFormat.describeActionType(gpi.getReason()) + " time: " + formatTime(time));
-                alarmStore.set(AlarmManager.RTC_WAKEUP, time, intent);
+                safeAlarmManager.set(AlarmManager.RTC_WAKEUP, time, intent);
             } else {
                 Log2.warn(TAG, "Couldn't reschedule alarm! Time was not set!");
             }
@@ -170,12 +168,10 @@ public final class AlarmScheduler {
         // A forced alarm replaces an equal one, so the set holds its new time.
         alarms.remove(gpi);
         alarms.add(gpi);
-        boolean result;
         synchronized (this) {
-            alarmStore.set(alarmType, time, intent);
-            result = true;
+            safeAlarmManager.set(alarmType, time, intent);
         }
-        return result;
+        return true;
     }
 
     static final class Holder {

@@ -181,7 +181,7 @@ public class SchedulerTest {
 
     @Test
     public void pastAlarmFiresAtOnce() {
-        AlarmScheduler2.create(app).set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() - 1000,
+        SafeAlarmManager.create(app).set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() - 1000,
                 new GemiusPendingIntent(new Action(WIFI)).getPendingForService());
         assertEquals(asList(WIFI), started());
         assertTrue(alarms().getScheduledAlarms().isEmpty());

@@ -11,16 +11,16 @@ import com.gemius.mobilemeter.scheduler.AlarmManagerException;
  * Wraps AlarmManager: an alarm whose trigger time has already passed is sent at once instead of
  * being set, and a SecurityException from set is logged, not thrown.
  */
-public class AlarmScheduler2 {
+public class SafeAlarmManager {
     private final AlarmManager alarmManager;
 
 
-    public AlarmScheduler2(AlarmManager alarmManager) {
+    public SafeAlarmManager(AlarmManager alarmManager) {
         this.alarmManager = alarmManager;
     }
 
-    public static AlarmScheduler2 create(Context context) {
-        return new AlarmScheduler2((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+    public static SafeAlarmManager create(Context context) {
+        return new SafeAlarmManager((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
     }
 
     /**
@@ -28,27 +28,25 @@ public class AlarmScheduler2 {
      * ELAPSED types. Any other type yields 0.
      */
     public static long currentTime(int type) {
-        long currentTimeMillis = 0;
-        // switch: RTC_WAKEUP,RTC | ELAPSED_REALTIME_WAKEUP,ELAPSED_REALTIME
+        long now = 0;
         switch (type) {
             case AlarmManager.RTC_WAKEUP:
             case AlarmManager.RTC:
-                currentTimeMillis = System.currentTimeMillis();
+                now = System.currentTimeMillis();
                 break;
             case AlarmManager.ELAPSED_REALTIME_WAKEUP:
             case AlarmManager.ELAPSED_REALTIME:
-                currentTimeMillis = SystemClock.elapsedRealtime();
+                now = SystemClock.elapsedRealtime();
                 break;
         }
 
-        return currentTimeMillis;
+        return now;
     }
 
     public void set(int type, long triggerAtMillis, PendingIntent operation) {
         // fireIfPast returns true when it has already sent the intent, so the alarm must not be
         // set as well.
-        boolean shouldCall = !fireIfPast(type, triggerAtMillis, operation);
-        if (!shouldCall) {
+        if (fireIfPast(type, triggerAtMillis, operation)) {
             return;
         }
 
