@@ -46,10 +46,10 @@ public final class AlarmScheduler {
                 Long time = item.getTime();
 
                 if (time != null) {
-                    Log2.info(TAG, "Scheduler Action " + actionType + " set in AlarmManager for time: " + formatTime(time));
+                    AppLog.info(TAG, "Scheduler Action " + actionType + " set in AlarmManager for time: " + formatTime(time));
                     return true;
                 } else {
-                    Log2.warn(TAG, "Scheduler Action " + actionType + " contains the action but the time wasn't set");
+                    AppLog.warn(TAG, "Scheduler Action " + actionType + " contains the action but the time wasn't set");
                 }
             }
         }
@@ -68,17 +68,17 @@ public final class AlarmScheduler {
         final boolean added;
 
         if (force) {
-            Log2.info(TAG, "Forcing alarms");
+            AppLog.info(TAG, "Forcing alarms");
             added = addAlarm(alarmType, time, gpi);
         } else {
             final GemiusPendingIntent alarm = findAlarm(gpi);
 
             if (alarm != null) {
                 if (alarm.getTime() != null && alarm.getTime() <= time) {
-                    Log2.info(TAG, "[REUSE] " + LogFormat.describePendingIntent(gpi) + " time: " + formatTime(alarm.getTime()));
+                    AppLog.info(TAG, "[REUSE] " + LogFormat.describePendingIntent(gpi) + " time: " + formatTime(alarm.getTime()));
                     added = false;
                 } else {
-                    Log2.info(TAG, "[SET]   " + LogFormat.describePendingIntent(gpi) + " old time: " + alarm.getTime() + " new time: " + formatTime(time));
+                    AppLog.info(TAG, "[SET]   " + LogFormat.describePendingIntent(gpi) + " old time: " + alarm.getTime() + " new time: " + formatTime(time));
                     alarm.setTime(time);
                     safeAlarmManager.set(alarmType, time, alarm.getPendingForServiceOrBroadcast());
                     added = true;
@@ -100,12 +100,12 @@ public final class AlarmScheduler {
     }
 
     private synchronized void restoreAlarms() {
-        Log2.debug(TAG, "Deserializing");
+        AppLog.debug(TAG, "Deserializing");
 
         try {
             alarms = (TreeSet<GemiusPendingIntent>) Preferences.load(PreferencesField.SchedulerPersistentAlarms);
         } catch (ClassCastException e) {
-            Log2.error(TAG, "Incompatible alarm record, removing", e);
+            AppLog.error(TAG, "Incompatible alarm record, removing", e);
             Preferences.save(PreferencesField.SchedulerPersistentAlarms, null);
             alarms = null;
         }
@@ -122,13 +122,13 @@ public final class AlarmScheduler {
                 logMessage("[LOAD]  " + LogFormat.describeActionType(gpi.getReason()) + " time: " + formatTime(time));
                 safeAlarmManager.set(AlarmManager.RTC_WAKEUP, time, intent);
             } else {
-                Log2.warn(TAG, "Couldn't reschedule alarm! Time was not set!");
+                AppLog.warn(TAG, "Couldn't reschedule alarm! Time was not set!");
             }
         }
     }
 
     private void logMessage(String msg) {
-        Log2.info(TAG, msg);
+        AppLog.info(TAG, msg);
     }
 
     private GemiusPendingIntent findAlarm(GemiusPendingIntent needle) {
@@ -148,7 +148,7 @@ public final class AlarmScheduler {
     }
 
     private synchronized void persistAlarms() {
-        Log2.info(TAG, "Serializing");
+        AppLog.info(TAG, "Serializing");
         Preferences.save(PreferencesField.SchedulerPersistentAlarms, alarms);
     }
 
@@ -163,7 +163,7 @@ public final class AlarmScheduler {
 
     private boolean addAlarm(int alarmType, long time, GemiusPendingIntent gpi) {
         final PendingIntent intent = gpi.getPendingForServiceOrBroadcast();
-        Log2.info(TAG, "[NEW]   " + LogFormat.describePendingIntent(gpi) + " time: " + formatTime(time));
+        AppLog.info(TAG, "[NEW]   " + LogFormat.describePendingIntent(gpi) + " time: " + formatTime(time));
         gpi.setTime(time);
         // A forced alarm replaces an equal one, so the set holds its new time.
         alarms.remove(gpi);

@@ -48,7 +48,7 @@ public class BrowserHelper {
         ActivityManager activityManager = (ActivityManager) GemiusApplication.getAppContext().getSystemService(Context.ACTIVITY_SERVICE);
 
         for (String packageName : launchedPackages) {
-            Log2.debug(TAG, "Killing background processes of " + packageName);
+            AppLog.debug(TAG, "Killing background processes of " + packageName);
             activityManager.killBackgroundProcesses(packageName);
         }
 

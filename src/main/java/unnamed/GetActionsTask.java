@@ -58,7 +58,7 @@ public class GetActionsTask extends RpcTask {
         User currentUser = AudienceUserManager.getCurrentUser();
         URL url = buildRpcUrl(currentUser);
 
-        Log2.info(TAG, "Using RPC url: " + url);
+        AppLog.info(TAG, "Using RPC url: " + url);
 
         GemiusRpcClient rpcClient = new GemiusRpcClient(url);
         Context context = GemiusApplication.getAppContext();
@@ -73,7 +73,7 @@ public class GetActionsTask extends RpcTask {
             RpcError error = rpcResponse.getError();
 
             if (error != null) {
-                Log2.error(TAG, "RPC error: " + error);
+                AppLog.error(TAG, "RPC error: " + error);
             }
         } catch (IOException e) {
             notifyFailure(this, e);

@@ -30,7 +30,7 @@ public class GetConfigTask extends RpcTask {
         User currentUser = AudienceUserManager.getCurrentUser();
         URL url = buildRpcUrl(currentUser);
 
-        Log2.info(TAG, "Using RPC url: " + url);
+        AppLog.info(TAG, "Using RPC url: " + url);
 
         GemiusRpcClient rpcClient = new GemiusRpcClient(url);
         RpcResponse<GetConfigResponse, GemiusRpcError> rpcResponse;
@@ -40,7 +40,7 @@ public class GetConfigTask extends RpcTask {
             RpcError error = rpcResponse.getError();
 
             if (error != null) {
-                Log2.error(TAG, "RPC error: " + error);
+                AppLog.error(TAG, "RPC error: " + error);
             }
         } catch (IOException e) {
             notifyFailure(this, e);

@@ -28,7 +28,7 @@ public final class InstallReferrerHandler {
     }
 
     public static void notifyUser(User user) {
-        Log2.info(TAG, "Setup user: " + user);
+        AppLog.info(TAG, "Setup user: " + user);
         AudienceUserManager.setUser(user);
 
         for (Listener inListener : listeners) {
@@ -38,17 +38,17 @@ public final class InstallReferrerHandler {
 
     static User parseReferrer(String referrer) {
         Map<String, String> m = LogFormat.parseQuery(referrer);
-        Log2.info(TAG, "Decoded referrer: " + LogFormat.mapToString(m));
+        AppLog.info(TAG, "Decoded referrer: " + LogFormat.mapToString(m));
         ReferrerValidator.validateReferrer(m);
         return buildUser(m);
     }
 
     public static void handleReferrer(Context context, Intent intent) {
         String inputData = intent.getStringExtra("referrer");
-        Log2.info(TAG, "Raw referrer: " + inputData);
+        AppLog.info(TAG, "Raw referrer: " + inputData);
 
         if (inputData == null) {
-            Log2.warn(TAG, new MalformedReferrerException("null referrer"));
+            AppLog.warn(TAG, new MalformedReferrerException("null referrer"));
         } else {
             User user = parseReferrer(inputData);
             notifyUser(user);
@@ -101,7 +101,7 @@ public final class InstallReferrerHandler {
 
                 builder.deleteCharAt(builder.length() - 1);
 
-                Log2.debug(TAG, new MalformedReferrerException(builder.toString()));
+                AppLog.debug(TAG, new MalformedReferrerException(builder.toString()));
             }
         }
 
@@ -118,7 +118,7 @@ public final class InstallReferrerHandler {
 
                 builder.deleteCharAt(builder.length() - 1);
 
-                Log2.debug(TAG, new MalformedReferrerException(builder.toString()));
+                AppLog.debug(TAG, new MalformedReferrerException(builder.toString()));
             }
         }
 

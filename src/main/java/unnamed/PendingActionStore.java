@@ -19,7 +19,7 @@ public class PendingActionStore {
         for (Map.Entry<String, LinkedList<GemiusPendingIntent>> entry:queues.entrySet()){
             for(GemiusPendingIntent intent: entry.getValue()){
                 if(actionType.equals(intent.getReason())){
-                    Log2.info("n7.PendingEventsQueue", "PendingEventsQueue contains " + actionType.getIntentAction() + " Action waits for: " + entry.getKey());
+                    AppLog.info("n7.PendingEventsQueue", "PendingEventsQueue contains " + actionType.getIntentAction() + " Action waits for: " + entry.getKey());
                     return true;
                 }
             }
@@ -32,7 +32,7 @@ public class PendingActionStore {
         LinkedList<GemiusPendingIntent> allEvents = queues.get(modulePackageName);
 
         if (allEvents != null && !queues.isEmpty()) {
-            Log2.info("n7.PendingEventsQueue", "Pending actions (" + allEvents.size() + ") waiting for " + modulePackageName);
+            AppLog.info("n7.PendingEventsQueue", "Pending actions (" + allEvents.size() + ") waiting for " + modulePackageName);
             queues.remove(modulePackageName);
 
             for (GemiusPendingIntent event : allEvents) {

@@ -18,9 +18,9 @@ public final class Preferences {
         try {
             return (Serializable) ObjectStore.readSerializable(GemiusApplication.getAppContext(), field.name());
         } catch (FileNotFoundException e) {
-            Log2.debug(TAG, "Nothing stored for " + field);
+            AppLog.debug(TAG, "Nothing stored for " + field);
         } catch (IOException e) {
-            Log2.warn(TAG, "Couldn't read " + field + ": " + e);
+            AppLog.warn(TAG, "Couldn't read " + field + ": " + e);
         }
         return null;
     }
@@ -35,7 +35,7 @@ public final class Preferences {
         try {
             ObjectStore.writeObject(context, field.name(), value);
         } catch (IOException e) {
-            Log2.error(TAG, "Couldn't write " + field, e);
+            AppLog.error(TAG, "Couldn't write " + field, e);
         }
     }
 }

@@ -28,7 +28,7 @@ public abstract class RpcTask extends WebActionTask {
             try {
                 url = new URL(DEFAULT_RPC_URL);
             } catch (MalformedURLException e1) {
-                Log2.error("n7.PollingTask", "Hardcoded url is somehow invalid: " + DEFAULT_RPC_URL, e);
+                AppLog.error("n7.PollingTask", "Hardcoded url is somehow invalid: " + DEFAULT_RPC_URL, e);
                 url = null;
             }
         }

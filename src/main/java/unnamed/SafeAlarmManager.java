@@ -62,10 +62,10 @@ public class SafeAlarmManager {
         // Guards against an empty stack trace; the top frame names the method that threw.
         if (stackTrace.length >= 1) {
             String method = stackTrace[0].getMethodName();
-            Log2.debug("n7.SafeAlarmManager",
+            AppLog.debug("n7.SafeAlarmManager",
                     new AlarmManagerException("Exception while calling " + method, e));
         } else {
-            Log2.debug("n7.SafeAlarmManager", new AlarmManagerException(e));
+            AppLog.debug("n7.SafeAlarmManager", new AlarmManagerException(e));
         }
     }
 
@@ -73,7 +73,7 @@ public class SafeAlarmManager {
         // Must use the same clock as the type, or "past" is misjudged. A trigger equal to now
         // counts as past.
         if (triggerAtMillis <= currentTime(type)) {
-            Log2.verbose("n7.SafeAlarmManager", "Alarm set in the past, firing now");
+            AppLog.verbose("n7.SafeAlarmManager", "Alarm set in the past, firing now");
             try {
                 operation.send();
             } catch (PendingIntent.CanceledException e) {

@@ -76,7 +76,7 @@ public final class Scheduler {
     // dispatches actions waiting for connectivity
     public void onInternetAvailable(boolean isAvailable) {
         if (isAvailable) {
-            Log2.info("n7.Scheduler", "Dispatch pending actions. Invoked by com.gemius.netpanel.action.INTERNET_AVAILABLE");
+            AppLog.info("n7.Scheduler", "Dispatch pending actions. Invoked by com.gemius.netpanel.action.INTERNET_AVAILABLE");
             pendingActions.flushQueue("com.gemius.netpanel.action.INTERNET_AVAILABLE");
         }
 
@@ -85,7 +85,7 @@ public final class Scheduler {
         return configuration;
     }
     public void setConfiguration(SchedulerConfiguration configuration){
-        Log2.verbose("n7.Scheduler", "NEW CONFIGURATION SET: " + configuration);
+        AppLog.verbose("n7.Scheduler", "NEW CONFIGURATION SET: " + configuration);
         this.configuration = configuration;
     }
     /**
@@ -118,30 +118,30 @@ public final class Scheduler {
             SchedulerTime shTime = configuration.getActionInvocationTime(actionType, SchedulerState.Active);
             if(shTime == null)
             {
-                Log2.warn("n7.Scheduler", "Scheduler Action " + actionType + " present in lastSuccessMethod, but no configuration");
+                AppLog.warn("n7.Scheduler", "Scheduler Action " + actionType + " present in lastSuccessMethod, but no configuration");
             }
             else
             {
                 long invokeTime = shTime.getInvokeTime(time);
-                Log2.info("n7.Scheduler", "Scheduler Action " + actionType + " scheduled at: " + LogFormat.formatTime(invokeTime));
+                AppLog.info("n7.Scheduler", "Scheduler Action " + actionType + " scheduled at: " + LogFormat.formatTime(invokeTime));
                 isScheduled = true;
             }
         }else if(pendingActions.hasPendingAction(actionType)){
-            Log2.info("n7.Scheduler", "Scheduler Action " + actionType + " scheduled but waiting for action");
+            AppLog.info("n7.Scheduler", "Scheduler Action " + actionType + " scheduled but waiting for action");
             isScheduled = true;
         }else if (AlarmScheduler.getInstance().hasAlarm(actionType)){
             isScheduled = true;
         }else{
-            Log2.info("n7.Scheduler", "Scheduler Action " + actionType + " not scheduled");
+            AppLog.info("n7.Scheduler", "Scheduler Action " + actionType + " not scheduled");
         }
         return isScheduled;
     }
     public void onActionFailed(IAction action, Exception e, Bundle args){
         if(action == null || action.getActionType().getIntentAction() == null || e == null){
-            Log2.error("n7.Scheduler", "Received failure for invalid action: " + action);
+            AppLog.error("n7.Scheduler", "Received failure for invalid action: " + action);
             return;
         }
-        Log2.warn("n7.Scheduler", "[FAILURE] " + LogFormat.describeAction(action) + "; " + e);
+        AppLog.warn("n7.Scheduler", "[FAILURE] " + LogFormat.describeAction(action) + "; " + e);
         GemiusPendingIntent pendingIntent = new GemiusPendingIntent(action);
         long failedTime = System.currentTimeMillis();
         // The failure type picks the intent action that re-dispatches the action. Connection and
@@ -172,13 +172,13 @@ public final class Scheduler {
     // records the success and schedules the next run
     public void onActionSucceeded(IAction action){
         if(action == null || action.getActionType().getIntentAction() == null){
-            Log2.error("n7.Scheduler", "Received success for ActionType without intent action");
+            AppLog.error("n7.Scheduler", "Received success for ActionType without intent action");
             return;
         }
 
         long successTime = System.currentTimeMillis();
         recordLastSuccess(action, successTime);
-        Log2.debug("n7.Scheduler", "[SUCCESS] " + LogFormat.describeAction(action));
+        AppLog.debug("n7.Scheduler", "[SUCCESS] " + LogFormat.describeAction(action));
         GemiusPendingIntent pendingIntent = new GemiusPendingIntent(action);
         SchedulerTime shTime = configuration.getActionInvocationTime(action.getActionType(), state);
         if(shTime != null){
@@ -188,15 +188,15 @@ public final class Scheduler {
     }
 
     public void onScreenOff() {
-        Log2.verbose("n7.Scheduler", "onScreenOff");
+        AppLog.verbose("n7.Scheduler", "onScreenOff");
         setSchedulingState(SchedulerState.Normal);
     }
     public void onScreenOn() {
-        Log2.verbose("n7.Scheduler", "onScreenOn");
+        AppLog.verbose("n7.Scheduler", "onScreenOn");
         setSchedulingState(SchedulerState.Active);
     }
     public void onUserPresent() {
-        Log2.verbose("n7.Scheduler", "onUserPresent");
+        AppLog.verbose("n7.Scheduler", "onUserPresent");
         setSchedulingState(SchedulerState.Active);
         // 0 means no forced update is armed yet, so this call only arms one. Once that time has
         // passed, periodic actions are rescheduled with force, which arms the next one.
@@ -217,7 +217,7 @@ public final class Scheduler {
         }
         else
         {
-            Log2.warn("n7.Scheduler", "Using broadcast intent from extra " + "original_intent");
+            AppLog.warn("n7.Scheduler", "Using broadcast intent from extra " + "original_intent");
         }
 
         if(pendingIntent != null)
@@ -238,7 +238,7 @@ public final class Scheduler {
 
     // invoke reschedule
     public synchronized void setSchedulingState(final SchedulerState state) {
-        Log2.verbose("n7.Scheduler", "NEW SCHEDULING STATE: " + state.name());
+        AppLog.verbose("n7.Scheduler", "NEW SCHEDULING STATE: " + state.name());
         // Reschedules only on a real change; repeated screen events with the same state do
         // nothing.
         if (this.state != state) {
@@ -248,7 +248,7 @@ public final class Scheduler {
     }
 
     public void updatePeriodicActions(final boolean forced) {
-        Log2.verbose("n7.Scheduler", "updatePeriodicActions");
+        AppLog.verbose("n7.Scheduler", "updatePeriodicActions");
         long now = System.currentTimeMillis();
         // An action with a recorded time gets an alarm one invocation interval from now in the
         // current state. An action never run is started at once through GemiusService, and its
@@ -258,7 +258,7 @@ public final class Scheduler {
                 long succTime = configuration.getActionInvocationTime(act, state).getInvokeTime(now);
                 scheduleAlarm(act, new GemiusPendingIntent(new Action(act)), succTime, forced);
             } else {
-                Log2.info("n7.Scheduler",
+                AppLog.info("n7.Scheduler",
                         "lastSuccessMethod does not contain action:" + act.getIntentAction() + "; starting");
                 GemiusApplication.getAppContext().startService(IntentFactory.createActionIntent(GemiusApplication.getAppContext(), act));
             }
@@ -303,7 +303,7 @@ public final class Scheduler {
         Preferences.save(PreferencesField.SchedulerLastSuccess, lastSuccessTimes);
     }
     private void scheduleAlarm(ActionType actionType, GemiusPendingIntent pendingIntent, long invokeTime, boolean force) {
-        Log2.info("n7.Scheduler", "Setting alarm for " + LogFormat.describeActionType(actionType) + " at " + new Date(invokeTime) + "; forced: " + force);
+        AppLog.info("n7.Scheduler", "Setting alarm for " + LogFormat.describeActionType(actionType) + " at " + new Date(invokeTime) + "; forced: " + force);
         AlarmScheduler.getInstance().scheduleAlarm(0, invokeTime, pendingIntent, force);
     }
     /**

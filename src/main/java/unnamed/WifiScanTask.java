@@ -28,7 +28,7 @@ public class WifiScanTask extends BaseTask {
 
     @Override
     public void doWork() {
-        Log2.info(TAG, "Starting collecting task");
+        AppLog.info(TAG, "Starting collecting task");
         WifiInfo connectionInfo = wifiManager.getConnectionInfo();
         String currentWifiSSID = connectionInfo.getSSID();
         if (currentWifiSSID.equalsIgnoreCase("<unknown ssid>")) {
@@ -38,7 +38,7 @@ public class WifiScanTask extends BaseTask {
 
         for (ScanResult wifi : wifiManager.getScanResults()) {
             String nextSSID = wifi.SSID;
-            Log2.debug(TAG, "Found wifi: " + nextSSID);
+            AppLog.debug(TAG, "Found wifi: " + nextSSID);
 
             if (nextSSID != null && !nextSSID.isEmpty()) {
                 collector.addNetwork(nextSSID);

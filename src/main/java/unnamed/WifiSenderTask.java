@@ -14,7 +14,7 @@ public class WifiSenderTask extends BaseTask {
 
     @Override
     public void doWork() {
-        Log2.info(TAG, "WifiSender task");
+        AppLog.info(TAG, "WifiSender task");
 
         GemiusEvent event = new GemiusEvent(GemiusApplication.getAppContext(), "WifiSenderTask");
         event.setEventType(BaseEvent.EventType.DATA);

@@ -6,7 +6,7 @@ import com.gemius.mobilemeter.application.AudienceUserManager;
 import com.gemius.mobilemeter.application.AudienceUserManager.User;
 import com.gemius.sdk.audience.AudienceEvent;
 
-import unnamed.Log2;
+import unnamed.AppLog;
 
 /** An Audience event sent to the current user's hit collector under the user's identifier. */
 public class GemiusEvent extends AudienceEvent {
@@ -20,6 +20,6 @@ public class GemiusEvent extends AudienceEvent {
             setHitCollectorHost(user.getPrefix());
             setScriptIdentifier(user.getIdentifier());
         }
-        Log2.debug(TAG, "Event " + tag + " for user " + user);
+        AppLog.debug(TAG, "Event " + tag + " for user " + user);
     }
 }

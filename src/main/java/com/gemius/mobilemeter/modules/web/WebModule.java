@@ -7,7 +7,7 @@ import com.gemius.mobilemeter.scheduler.SchedulerConfiguration;
 import unnamed.BaseTask;
 import unnamed.GetActionsTask;
 import unnamed.GetConfigTask;
-import unnamed.Log2;
+import unnamed.AppLog;
 import unnamed.OpenBrowserTask;
 import unnamed.Scheduler;
 import unnamed.TaskContext;
@@ -37,7 +37,7 @@ public class WebModule implements TaskContext {
                 task = new OpenBrowserTask(host, action, this);
                 break;
             default:
-                Log2.warn(TAG, "Not a web action: " + action.getActionType());
+                AppLog.warn(TAG, "Not a web action: " + action.getActionType());
                 return;
         }
         task.run();

@@ -3,7 +3,7 @@ package unnamed;
 import android.util.Log;
 
 /** Log of the panel app, straight to android.util.Log. */
-public final class Log2 {
+public final class AppLog {
     public static void verbose(String tag, String msg) {
         Log.v(tag, msg);
     }
