@@ -24,7 +24,7 @@ public class AppContext {
             return null;
 
         if (sdkPreferences == null) {
-            sdkPreferences = AppContext.get().getSharedPreferences("GemiusSDK", 0);
+            sdkPreferences = AppContext.get().getSharedPreferences("GemiusSDK", Context.MODE_PRIVATE);
         }
         return sdkPreferences;
 

@@ -38,50 +38,50 @@ public abstract class AudienceConfig {
     /**
      * Values of 1 to 9 are accepted with a warning. Zero or less throws and leaves the old value.
      */
-    public void setBufferSize(int i) {
-        if (i <= 0) {
+    public void setBufferSize(int bufferSize) {
+        if (bufferSize <= 0) {
             throw new IllegalArgumentException("Audience: buffer size must be >= 1");
         }
-        if (i < 10) {
+        if (bufferSize < 10) {
             Logger.w("Audience: buffer size is low, consider increasing it to avoid dropping of hits");
         }
-        bufferSize = i;
+        this.bufferSize = bufferSize;
     }
 
     /**
      * Same rule as buffer size: at least 1, with a warning below 10.
      */
-    public void setBufferingTimeout(int i) {
-        if (i <= 0) {
+    public void setBufferingTimeout(int bufferingTimeout) {
+        if (bufferingTimeout <= 0) {
             throw new IllegalArgumentException("Audience: buffering timeout must be >= 1");
         }
-        if (i < 10) {
+        if (bufferingTimeout < 10) {
             Logger.w("Audience: buffering timeout is low, consider increasing it to avoid dropping of hits");
         }
-        bufferingTimeout = i;
+        this.bufferingTimeout = bufferingTimeout;
     }
 
-    public void setExtraParameters(Map map) {
-        extraParameters = map;
+    public void setExtraParameters(Map extraParameters) {
+        this.extraParameters = extraParameters;
     }
 
-    public void setHitCollectorHost(String s) {
-        String s1;
-        if (s.startsWith("http://") || s.startsWith("https://")) {
-            s1 = s;
+    public void setHitCollectorHost(String host) {
+        String url;
+        if (host.startsWith("http://") || host.startsWith("https://")) {
+            url = host;
         } else {
-            s1 = (new StringBuilder()).append("http://").append(s).toString();
+            url = "http://" + host;
         }
-        if (URLUtil.isNetworkUrl(s1)) {
-            hitCollectorHost = s1;
+        if (URLUtil.isNetworkUrl(url)) {
+            hitCollectorHost = url;
             return;
         } else {
-            Logger.e((new StringBuilder()).append("Invalid emitter host: ").append(s).toString());
-            throw new IllegalArgumentException((new StringBuilder()).append("Invalid emitter host: ").append(s).toString());
+            Logger.e("Invalid emitter host: " + host);
+            throw new IllegalArgumentException("Invalid emitter host: " + host);
         }
     }
 
-    public void setScriptIdentifier(String s) {
-        scriptIdentifier = s;
+    public void setScriptIdentifier(String scriptIdentifier) {
+        this.scriptIdentifier = scriptIdentifier;
     }
 }

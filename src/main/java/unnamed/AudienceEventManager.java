@@ -73,44 +73,34 @@ public abstract class AudienceEventManager {
      * events go without it. Integer division means an age of 5.9 s gives 5, which is not above 5,
      * so no "_ts" is added.
      */
-    private static void addTimestampIfStale(StateWrappers.TimestampedEvent timestampedevent)
+    private static void addTimestampIfStale(StateWrappers.TimestampedEvent queued)
     {
-        if ((System.currentTimeMillis() - timestampedevent.timestampMillis) / 1000L > 5L)
-            timestampedevent.event.addExtraParameter("_ts", String.valueOf(timestampedevent.timestampMillis / 1000L));
+        if ((System.currentTimeMillis() - queued.timestampMillis) / 1000L > 5L)
+            queued.event.addExtraParameter("_ts", String.valueOf(queued.timestampMillis / 1000L));
     }
 
     /**
      * Builds a DATA event from the host and script saved on entering the low battery state. true
      * reports entering that state and false reports leaving it.
      */
-    private void sendBatteryEvent(boolean flag)
+    private void sendBatteryEvent(boolean entering)
     {
-        AudienceEvent audienceevent = new AudienceEvent(AppContext.get());
-        audienceevent.setHitCollectorHost(batteryHitCollectorHost);
-        audienceevent.setScriptIdentifier(batteryScriptIdentifier);
-        audienceevent.setEventType(BaseEvent.EventType.DATA);
-        audienceevent.addExtraParameter("_ts", String.valueOf(System.currentTimeMillis() / 1000L));
-        String s;
-        if (flag)
-            s = "battery_on";
-        else
-            s = "battery_off";
-        audienceevent.addExtraParameter("_et", s);
-        audienceevent.sendEvent();
+        AudienceEvent event = new AudienceEvent(AppContext.get());
+        event.setHitCollectorHost(batteryHitCollectorHost);
+        event.setScriptIdentifier(batteryScriptIdentifier);
+        event.setEventType(BaseEvent.EventType.DATA);
+        event.addExtraParameter("_ts", String.valueOf(System.currentTimeMillis() / 1000L));
+        event.addExtraParameter("_et", entering ? "battery_on" : "battery_off");
+        event.sendEvent();
     }
 
     /**
      * With buffered mode off every event triggers a send. Full and partial pageviews always
      * trigger one.
      */
-    private static boolean shouldSendImmediately(BaseEvent baseevent)
+    private static boolean shouldSendImmediately(BaseEvent event)
     {
-        boolean flag;
-        if (!HitBufferConfig.getSingleton().getBufferedMode() || baseevent.getEventType() == com.gemius.sdk.audience.BaseEvent.EventType.FULL_PAGEVIEW || baseevent.getEventType() == com.gemius.sdk.audience.BaseEvent.EventType.PARTIAL_PAGEVIEW)
-            flag = true;
-        else
-            flag = false;
-        return flag;
+        return !HitBufferConfig.getSingleton().getBufferedMode() || event.getEventType() == BaseEvent.EventType.FULL_PAGEVIEW || event.getEventType() == BaseEvent.EventType.PARTIAL_PAGEVIEW;
     }
 
     /**
@@ -118,11 +108,10 @@ public abstract class AudienceEventManager {
      * malformed URL, returns false so the caller retries. Missing app info is logged, but the
      * request is still made.
      */
-    private static boolean sendHit(String s)
+    private static boolean sendHit(String hitUrl)
     {
-        boolean flag = false;
         try {
-            URL url = new URL(s);
+            URL url = new URL(hitUrl);
             if (SdkConfig.getAppInfo() == null) {
                 Logger.e("AudienceEventManager AppInfor has not been set");
             }
@@ -130,25 +119,25 @@ public abstract class AudienceEventManager {
                                     AudienceUtils.getDeviceId();
 
             HttpClient.doRequest(HttpClient.makeRequest(url, defaultAgent, null, null), defaultAgent, null, null, null);
-            flag = true;
+            return true;
         } catch (Throwable throwable){
             Logger.w("AudienceEventManager - Sending Audience event failed (will retry). Exception: ", throwable);
         }
-        return flag;
+        return false;
     }
 
     /**
      * Without an app context this does nothing. Registration errors are ignored, such as
      * unregistering a receiver that is not registered.
      */
-    private void registerBatteryReceiver(boolean flag)
+    private void registerBatteryReceiver(boolean register)
     {
         Context context = AppContext.get();
         if (context != null)
             try
             {
                 IntentFilter intentfilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
-                if (flag)
+                if (register)
                     context.registerReceiver(batteryReceiver, intentfilter);
                 else
                     context.unregisterReceiver(batteryReceiver);
@@ -161,10 +150,7 @@ public abstract class AudienceEventManager {
      */
     private synchronized boolean isBufferFull()
     {
-        boolean flag = false;
-        if (eventQueue.size() >= HitBufferConfig.getSingleton().getBufferSize())
-            flag = true;
-        return flag;
+        return eventQueue.size() >= HitBufferConfig.getSingleton().getBufferSize();
     }
 
     /**
@@ -172,11 +158,8 @@ public abstract class AudienceEventManager {
      */
     private static boolean isBatteryLow()
     {
-        float f = AppUtils.getBatteryLevel();
-        boolean flag = false;
-        if (f >= 0.0F && f <= 0.2F)
-            flag = true;
-        return flag;
+        float level = AppUtils.getBatteryLevel();
+        return level >= 0.0F && level <= 0.2F;
     }
 
     /**
@@ -279,20 +262,19 @@ public abstract class AudienceEventManager {
      * the buffer is full, so the new event always fits. The event is stored before any send
      * starts.
      */
-    public synchronized void addEventToQueue(AudienceEvent audienceevent)
+    public synchronized void addEventToQueue(AudienceEvent event)
     {
-        if (audienceevent == null)
+        if (event == null)
             return;
-        if (Build.VERSION.SDK_INT >= 9)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
         {
             for (; isBufferFull(); Logger.d("Discarded Audience event - buffer is full"))
                 eventQueue.poll();
 
-            StateWrappers.TimestampedEvent timestampedevent = new StateWrappers.TimestampedEvent(audienceevent);
-            eventQueue.add(timestampedevent);
+            eventQueue.add(new StateWrappers.TimestampedEvent(event));
             storeData();
-            Logger.d((new StringBuilder()).append("AudienceEventManager - Added audience event. Queue count: ").append(eventQueue.size()).toString());
-            if (shouldSendImmediately(audienceevent))
+            Logger.d("AudienceEventManager - Added audience event. Queue count: " + eventQueue.size());
+            if (shouldSendImmediately(event))
                 sendBuffer(false);
         }
     }
@@ -318,38 +300,37 @@ public abstract class AudienceEventManager {
                 public final void run() {
                     do {
                         StringBuilder url = null;
-                        int i = 0;
+                        int eventCount = 0;
                         // The events in this hit; events discarded while it is sent are already gone.
                         List sentEvents = new ArrayList();
 
-                        BaseEvent baseevent1;
+                        BaseEvent headEvent;
                         synchronized (AudienceEventManager.this) {
-                            Logger.d((new StringBuilder("Remaining Audience events: ")).append(eventQueue.size()).toString());
+                            Logger.d("Remaining Audience events: " + eventQueue.size());
                             // Sending ends when the queue is empty or the network is gone. Events
                             // stay queued for the network receiver to flush later.
                             if (eventQueue.size() == 0 || !networkAvailable)
                                 break;
-                            StateWrappers.TimestampedEvent timestampedevent = (StateWrappers.TimestampedEvent) eventQueue.peek();
+                            StateWrappers.TimestampedEvent head = (StateWrappers.TimestampedEvent) eventQueue.peek();
                             // Drops head events older than the buffering timeout, which is in
                             // seconds.
-                            while (timestampedevent != null && (System.currentTimeMillis() - timestampedevent.timestampMillis) / 1000L > HitBufferConfig.getSingleton().getBufferingTimeout()) {
+                            while (head != null && (System.currentTimeMillis() - head.timestampMillis) / 1000L > HitBufferConfig.getSingleton().getBufferingTimeout()) {
                                 eventQueue.poll();
-                                timestampedevent = (StateWrappers.TimestampedEvent) eventQueue.peek();
+                                head = (StateWrappers.TimestampedEvent) eventQueue.peek();
                                 Logger.d("Discarded outdated Audience event");
                             }
-                            if (timestampedevent == null) break;
-                            baseevent1 = timestampedevent.event;
+                            if (head == null) break;
+                            headEvent = head.event;
                             if (isBatteryLow()) {
                                 // Unless forced, sending stops on low battery and events stay
                                 // queued. On the first entry, the head event's host and script are
                                 // saved for the battery events.
                                 if (!force && powerSavingMode) {
-                                    BaseEvent baseevent = timestampedevent.event;
                                     if (!lowBatteryState && powerSavingMode) {
                                         Logger.i("Audience - going to low battery state");
                                         lowBatteryState = true;
-                                        batteryHitCollectorHost = baseevent.getHitCollectorHost();
-                                        batteryScriptIdentifier = baseevent.getScriptIdentifier();
+                                        batteryHitCollectorHost = headEvent.getHitCollectorHost();
+                                        batteryScriptIdentifier = headEvent.getScriptIdentifier();
                                         registerBatteryReceiver(true);
                                         sendBatteryEvent(true);
                                     }
@@ -357,41 +338,41 @@ public abstract class AudienceEventManager {
                                 }
                             } else if (lowBatteryState)
                                 exitLowBatteryState();
-                            addTimestampIfStale(timestampedevent);
-                            url = new StringBuilder(AudienceUtils.getUri(baseevent1));
-                            sentEvents.add(timestampedevent);
+                            addTimestampIfStale(head);
+                            url = new StringBuilder(AudienceUtils.getUri(headEvent));
+                            sentEvents.add(head);
                             Iterator iterator = eventQueue.iterator();
-                            boolean flag1 = false;
+                            boolean headSkipped = false;
                             // Append further events for the same host to one hit, up to 8000 characters
                             do {
                                 if (!iterator.hasNext())
                                     break;
-                                StateWrappers.TimestampedEvent timestampedevent2 = (StateWrappers.TimestampedEvent) iterator.next();
+                                StateWrappers.TimestampedEvent candidate = (StateWrappers.TimestampedEvent) iterator.next();
                                 // The first element is the head, which is already in the URL, so
                                 // it is skipped.
-                                if (!flag1) {
-                                    flag1 = true;
+                                if (!headSkipped) {
+                                    headSkipped = true;
                                     continue;
                                 }
-                                BaseEvent baseevent2 = timestampedevent2.event;
-                                if (!baseevent2.getHitCollectorHost().equals(baseevent1.getHitCollectorHost()))
+                                BaseEvent candidateEvent = candidate.event;
+                                if (!candidateEvent.getHitCollectorHost().equals(headEvent.getHitCollectorHost()))
                                     break;
-                                addTimestampIfStale(timestampedevent2);
-                                String s2 = AudienceUtils.getUri(timestampedevent2.event);
+                                addTimestampIfStale(candidate);
+                                String candidateUri = AudienceUtils.getUri(candidate.event);
                                 // Each URI must contain "&id=". If indexOf returns -1, substring
                                 // throws and the uncaught handler restarts sending.
-                                String s3 = s2.substring(s2.indexOf("&id="));
+                                String idAndParams = candidateUri.substring(candidateUri.indexOf("&id="));
                                 // Stops before the hit would exceed 8000 characters. Events left
                                 // out go in a later hit.
-                                if (url.length() + s3.length() > 8000)
+                                if (url.length() + idAndParams.length() > 8000)
                                     break;
-                                url.append(s3);
-                                sentEvents.add(timestampedevent2);
-                                i++;
+                                url.append(idAndParams);
+                                sentEvents.add(candidate);
+                                eventCount++;
                             } while (true);
-                            // Counts the head as well. A head plus two appended events gives i =
-                            // 3 events in the hit.
-                            i++;
+                            // Counts the head as well. A head plus two appended events gives
+                            // eventCount = 3 events in the hit.
+                            eventCount++;
                         }
                         // Backoff starts again at 5 seconds for every hit.
                         retryDelay = 5;
@@ -404,9 +385,9 @@ public abstract class AudienceEventManager {
                                 break;
                             }
 
-                            Logger.v((new StringBuilder("Sending Audience hit: ")).append(preparedUrl).toString());
+                            Logger.v("Sending Audience hit: " + preparedUrl);
                             if (sendHit(preparedUrl)) {
-                                Logger.d((new StringBuilder("Audience hit send OK (")).append(i).append(" event(s) contained)").toString());
+                                Logger.d("Audience hit send OK (" + eventCount + " event(s) contained)");
                                 synchronized (AudienceEventManager.this) {
                                     // Removes the very events sent, not as many from the head.
                                     for (Object sent : sentEvents)
@@ -429,7 +410,7 @@ public abstract class AudienceEventManager {
                             }
                             try {
                                 Thread.sleep(retryDelay * 1000);
-                            } catch (InterruptedException interruptedexception) {
+                            } catch (InterruptedException ignored) {
                             }
                         } while (true);
                     } while (true);
@@ -442,7 +423,7 @@ public abstract class AudienceEventManager {
                 @Override
                 public final void uncaughtException(Thread thread, Throwable throwable)
                 {
-                    Logger.w((new StringBuilder("Exception ")).append(throwable.toString()).toString());
+                    Logger.w("Exception " + throwable);
                     sendInProgress = false;
                     sendThread = null;
                     sendBuffer(force);
@@ -480,12 +461,12 @@ public abstract class AudienceEventManager {
         }
     }
 
-    public void setPowerSavingMode(boolean flag)
+    public void setPowerSavingMode(boolean enabled)
     {
         // Turning power saving off leaves the low battery state at once.
-        if (powerSavingMode != flag)
+        if (powerSavingMode != enabled)
         {
-            powerSavingMode = flag;
+            powerSavingMode = enabled;
             if (!powerSavingMode)
                 exitLowBatteryState();
         }

@@ -77,10 +77,10 @@ public class AudienceUtils {
         if (null == o)
             return null;
 
-        ByteArrayOutputStream bis = new ByteArrayOutputStream();
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
         try {
             ObjectOutputStream oos = null;
-            oos = new ObjectOutputStream(bis);
+            oos = new ObjectOutputStream(bos);
             try {
                 oos.writeObject(o);
             } catch (IOException e) {
@@ -90,7 +90,7 @@ public class AudienceUtils {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return new String(Base64.encode(bis.toByteArray(), Base64.DEFAULT));
+        return new String(Base64.encode(bos.toByteArray(), Base64.DEFAULT));
     }
 
     /**
@@ -105,10 +105,10 @@ public class AudienceUtils {
     /**
      * Overwrites the single stored queue entry, so only the last saved queue survives.
      */
-    public static void saveUnsentTracking(StateWrappers.QueueState q) {
+    public static void saveUnsentTracking(StateWrappers.QueueState queueState) {
         SharedPreferences prefs = getPreferences();
         SharedPreferences.Editor editor = prefs.edit();
-        String serialized = AudienceUtils.serialize(q);
+        String serialized = AudienceUtils.serialize(queueState);
         editor.putString(unsentTrackingPrefKey, serialized);
         AppUtils.commitOrApplyPreferences(editor);
     }
@@ -146,7 +146,6 @@ public class AudienceUtils {
      * @return " DeviceUID: " followed by the id, or null if no id is available
      */
     public static String getDeviceId() {
-        String DeviceUID = "";
         String advertisingId = AdvertisingId.getAdvertisingIdFromSharedPref();
         // Assumes the cached advertising id is never null, only empty.
         boolean isAdvertisingId = advertisingId.length() > 0;
@@ -176,11 +175,9 @@ public class AudienceUtils {
         }
         // The leading space lets the result be appended directly after another header part.
         if (!TextUtils.isEmpty(deviceUID))
-            DeviceUID = " DeviceUID: " + deviceUID;
+            return " DeviceUID: " + deviceUID;
         else
-            DeviceUID = null;
-
-        return DeviceUID;
+            return null;
     }
 
     public static String getSavedDeviceId() {
@@ -188,17 +185,17 @@ public class AudienceUtils {
     }
 
     public static String getUri(BaseEvent event) {
-        String script = event.getHitCollectorHost();
-        if (!script.endsWith("redot.gif/") && !script.endsWith("redot.gif")) {
-            if (script.endsWith("/")) {
-                script += "redot.gif";
+        String hitUrl = event.getHitCollectorHost();
+        if (!hitUrl.endsWith("redot.gif/") && !hitUrl.endsWith("redot.gif")) {
+            if (hitUrl.endsWith("/")) {
+                hitUrl += "redot.gif";
             } else {
-                script += "/redot.gif";
+                hitUrl += "/redot.gif";
             }
         }
 
 
-        Uri.Builder builder = Uri.parse(script).buildUpon();
+        Uri.Builder builder = Uri.parse(hitUrl).buildUpon();
 
         builder.appendQueryParameter("l", "60");
         builder.appendQueryParameter("lsdata", "-NOTSUP");

@@ -9,17 +9,17 @@ public class EmitterConfig {
     {
         return emitterHost;
     }
-    public static void setEmitterHost(String s)
+    public static void setEmitterHost(String host)
     {
-        String url = s;
-        if(!s .startsWith("http://") && !s .startsWith("https://"))
-            url= (new StringBuilder("http://")).append(s).toString();
+        String url = host;
+        if(!host .startsWith("http://") && !host .startsWith("https://"))
+            url= "http://" + host;
 
         // An invalid host throws after logging and leaves the previous host unchanged.
         if(!URLUtil.isNetworkUrl(url))
         {
-            Logger.e((new StringBuilder()).append("Invalid emitter host: ").append(s).toString());
-            throw new IllegalArgumentException((new StringBuilder()).append("Invalid emitter host: ").append(s).toString());
+            Logger.e("Invalid emitter host: " + host);
+            throw new IllegalArgumentException("Invalid emitter host: " + host);
         }
 
 

@@ -83,10 +83,9 @@ public class GemiusCookieStore {
     @SuppressLint("DefaultLocale")
     private static String toHex(byte[] bytes) {
 
-        int i = bytes.length << 1;
-        StringBuffer hex = new StringBuffer(i);
-        for (int i1 = 0; i1 < bytes.length; i1++) {
-            int b = bytes[i1] & 255;
+        StringBuffer hex = new StringBuffer(bytes.length << 1);
+        for (int i = 0; i < bytes.length; i++) {
+            int b = bytes[i] & 255;
             if (b < 16)
                 hex.append('0');
             hex.append(Integer.toHexString(b));
@@ -95,9 +94,8 @@ public class GemiusCookieStore {
     }
 
 	/**
-	 * Reads hex pairs back into bytes, so "0AFF" gives {0x0A, 0xFF}. Either SerializableCookie
-	 * class is accepted: the internal one is tried first, and a ClassCastException selects the
-	 * other. Any failure returns null.
+	 * Reads hex pairs back into bytes, so "0AFF" gives {0x0A, 0xFF}. Any failure, such as an
+	 * object that is not a SerializableCookie, returns null.
 	 */
 	private static HttpCookie deserializeCookie(String data) {
 
@@ -117,11 +115,7 @@ public class GemiusCookieStore {
 			ois = new ObjectInputStream(bis);
 			o = ois.readObject();
 
-			try {
-				cookie = ((SerializableCookie) o).getCookie();
-			} catch (ClassCastException e) {
-				cookie = ((com.gemius.sdk.SerializableCookie) o).getCookie();
-			}
+			cookie = ((SerializableCookie) o).getCookie();
 
 			ois.close();
 
@@ -275,8 +269,7 @@ public class GemiusCookieStore {
 				if (headerKey != null && "".equals(headerKey)) {
 
 					for (Iterator<String> it1 = headerFields.get("").iterator(); it1.hasNext(); ) {
-						String k = headerKey + ":" + it1.next();
-						cookieHeaders.add(k);
+						cookieHeaders.add(headerKey + ":" + it1.next());
 					}
 				}
 			} else {
@@ -284,8 +277,7 @@ public class GemiusCookieStore {
 				if (headerKey.equalsIgnoreCase("Set-Cookie") || headerKey.equalsIgnoreCase("Set-Cookie2")) {
 
 					for (String str : headerFields.get(headerKey)) {
-						String k = headerKey + ":" + str;
-						cookieHeaders.add(k);
+						cookieHeaders.add(headerKey + ":" + str);
 					}
 				}
 			}
@@ -354,8 +346,7 @@ public class GemiusCookieStore {
 		if (cookieHeader.length() > 0) {
 
 			// Drops the trailing "; ", giving e.g. "a=1; b=2".
-			String str = cookieHeader.substring(0, cookieHeader.length() - 2);
-			urlConn.setRequestProperty("Cookie", str);
+			urlConn.setRequestProperty("Cookie", cookieHeader.substring(0, cookieHeader.length() - 2));
 		}
 	}
 
@@ -382,17 +373,17 @@ public class GemiusCookieStore {
 			return;
 		}
 
-		List<HttpCookie> cookies = null;
+		List<HttpCookie> parsed = null;
 
 		synchronized (this.cookies) {
 
 			for (Iterator it = headerList.iterator(); it.hasNext(); ) {
 
-				cookies = HttpCookie.parse((String) it.next());
+				parsed = HttpCookie.parse((String) it.next());
 
-				if (cookies != null) {
+				if (parsed != null) {
 
-					for (HttpCookie cookie : cookies) {
+					for (HttpCookie cookie : parsed) {
 						// Without Domain or Path a cookie belongs to the host that set it and to the
 						// directory of the path it was set on, "/" for "/" or "/a".
 						if (cookie.getDomain() == null) {

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Single shared instance. Setters forward a change to HitBuffer only once AppContext is set;
+ * Single shared instance. Setters forward a change to AudienceEventManager only once AppContext is set;
  * before that they only store the value.
  */
 public class HitBufferConfig extends AudienceConfig
@@ -39,36 +39,36 @@ public class HitBufferConfig extends AudienceConfig
         return powerSavingMode;
     }
 
-    public void setBufferFlushInterval(Integer integer)
+    public void setBufferFlushInterval(Integer interval)
     {
         // The reference check covers both values being null, and equals covers equal boxed values.
         // Only a real change is stored and forwarded, and null can be passed on.
-        if(bufferFlushInterval != integer && (bufferFlushInterval == null || !bufferFlushInterval.equals(integer)))
+        if(bufferFlushInterval != interval && (bufferFlushInterval == null || !bufferFlushInterval.equals(interval)))
         {
-            bufferFlushInterval = integer;
+            bufferFlushInterval = interval;
             if(AppContext.get() != null)
-                AudienceEventManager.getSingleton().setFlushInterval(integer);
+                AudienceEventManager.getSingleton().setFlushInterval(interval);
         }
     }
 
-    public void setBufferedMode(boolean flag)
+    public void setBufferedMode(boolean bufferedMode)
     {
-        if(bufferedMode != flag)
+        if(this.bufferedMode != bufferedMode)
         {
-            bufferedMode = flag;
+            this.bufferedMode = bufferedMode;
             // Only switching buffered mode off sends the buffer. Switching it on sends nothing.
-            if(!bufferedMode && AppContext.get() != null)
+            if(!this.bufferedMode && AppContext.get() != null)
                 AudienceEventManager.getSingleton().sendBuffer(false);
         }
     }
 
-    public void setPowerSavingMode(boolean flag)
+    public void setPowerSavingMode(boolean powerSavingMode)
     {
-        if(powerSavingMode != flag)
+        if(this.powerSavingMode != powerSavingMode)
         {
-            powerSavingMode = flag;
+            this.powerSavingMode = powerSavingMode;
             if(AppContext.get() != null)
-                AudienceEventManager.getSingleton().setPowerSavingMode(flag);
+                AudienceEventManager.getSingleton().setPowerSavingMode(powerSavingMode);
         }
     }
 

@@ -24,7 +24,7 @@ public class HttpClient {
 	 * Follows redirects by hand so cookies are parsed and sent on every hop. The tenth pass
 	 * throws, so at most nine responses are read.
 	 */
-	public static Object doRequest(HttpURLConnection urlConn, String srvPart1, String srvPart2, String encoding, ResponseParser parser) throws RequestException, IOException {
+	public static Object doRequest(HttpURLConnection urlConn, String userAgent, String netpanelHeader, String encoding, ResponseParser parser) throws RequestException, IOException {
 
 		int count = 0;
 
@@ -54,7 +54,7 @@ public class HttpClient {
 			urlConn.connect();
 
 			while (true) {
-				if (++count >= 10) {
+				if (++count >= SdkConfig.MAX_REDIRECTS) {
 					urlConn.disconnect();
 					throw new RequestException("Too many redirections");
 				}
@@ -95,7 +95,7 @@ public class HttpClient {
 					// Resolving against the old URL lets a relative Location work.
 					URL newUrl = new URL(oldUrl, loc);
 
-					urlConn = HttpClient.makeRequest(newUrl, srvPart1, srvPart2, encoding);
+					urlConn = HttpClient.makeRequest(newUrl, userAgent, netpanelHeader, encoding);
 					urlConn.connect();
 
 				} else {
@@ -127,7 +127,7 @@ public class HttpClient {
 	/**
 	 * Returns an unconnected GET. Automatic redirects are off because doRequest handles them.
 	 */
-	public static HttpURLConnection makeRequest(URL url, String srvPart1, String srvPart2, String encoding) throws IOException {
+	public static HttpURLConnection makeRequest(URL url, String userAgent, String netpanelHeader, String encoding) throws IOException {
 
 		HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
 
@@ -142,13 +142,13 @@ public class HttpClient {
 		urlConn.setConnectTimeout(8000 /* milliseconds */);
 		urlConn.setInstanceFollowRedirects(false);
 
-		if (!TextUtils.isEmpty(srvPart1)) {
+		if (!TextUtils.isEmpty(userAgent)) {
 
-			urlConn.setRequestProperty("User-Agent", srvPart1);
+			urlConn.setRequestProperty("User-Agent", userAgent);
 		}
 
-		if (!TextUtils.isEmpty(srvPart2)) {
-			urlConn.setRequestProperty("X-Gemius-Netpanel", srvPart2);
+		if (!TextUtils.isEmpty(netpanelHeader)) {
+			urlConn.setRequestProperty("X-Gemius-Netpanel", netpanelHeader);
 		}
 
 		if (!TextUtils.isEmpty(encoding)) {
@@ -174,9 +174,7 @@ public class HttpClient {
 				if (list != null) {
 					for (Iterator<String> it1 = list.iterator(); it1.hasNext(); ) {
 
-						String k = headerKey + ":" + it1.next();
-
-						Logger.v(k);
+						Logger.v(headerKey + ":" + it1.next());
 					}
 				}
 			}
@@ -199,9 +197,7 @@ public class HttpClient {
 
 				if (list != null) {
 					for (Iterator it1 = list.iterator(); it1.hasNext(); ) {
-						String k = headerKey + ":" + it1.next();
-
-						Logger.v(k);
+						Logger.v(headerKey + ":" + it1.next());
 					}
 				}
 			}

@@ -36,8 +36,8 @@ public class NetPanelConfig extends AudienceConfig
         return netPanelUid;
     }
 
-    public void setNetPanelUID(String s)
+    public void setNetPanelUID(String uid)
     {
-        netPanelUid = s;
+        netPanelUid = uid;
     }
 }

@@ -30,49 +30,46 @@ final class NetpanelSendRunnable
                 NetpanelTrackerService.stopRequested = true;
                 break;
             }
-            StateWrappers.TimestampedEvent timestampedevent = NetpanelTrackerService.getNextEvent();
-            if (timestampedevent != null && timestampedevent.event != null && (timestampedevent.event instanceof NetpanelEvent))
+            StateWrappers.TimestampedEvent head = NetpanelTrackerService.getNextEvent();
+            if (head != null && head.event != null && (head.event instanceof NetpanelEvent))
             {
-                NetpanelEvent netpaneleventparam = (NetpanelEvent)timestampedevent.event;
-                String s = AudienceUtils.getUri(netpaneleventparam);
+                NetpanelEvent event = (NetpanelEvent)head.event;
+                String uri = AudienceUtils.getUri(event);
                 if (NetpanelTrackerService.debugEnabled)
-                    Log.d("DEV_TEST", (new StringBuilder()).append("Netpanel final uri : ").append(s).toString());
-                boolean flag = false;
+                    Log.d("DEV_TEST", "Netpanel final uri : " + uri);
+                boolean sent = false;
                 try
                 {
-                    URL url = new URL(s);
+                    URL url = new URL(uri);
                     
                     // A custom user agent replaces the default one. The device id is appended in
                     // both cases.
-                    String useragent = netpaneleventparam.getCustomUserAgent();
-                    String useragent1;
-                    if (useragent != null)
+                    String customUserAgent = event.getCustomUserAgent();
+                    String userAgent;
+                    if (customUserAgent != null)
                     {
-                        useragent1 = useragent+ AudienceUtils.getDeviceId();
+                        userAgent = customUserAgent+ AudienceUtils.getDeviceId();
                     }
                     else{
-                        String user= UserAgent.getUserAgent();
+                        String defaultUserAgent= UserAgent.getUserAgent();
                         if(SdkConfig.getAppInfo()==null)
                         {
                             Logger.e("NetpanelTrackerService AppInfor has not been set");
                         }
 
-                        useragent1=user+ AudienceUtils.getDeviceId();
+                        userAgent=defaultUserAgent+ AudienceUtils.getDeviceId();
                     }
 
 
-                    String netPanelKey = null;
-                    if (NetPanelConfig.getSingleton().getNetPanelUID() != null) {
-                       netPanelKey = NetPanelConfig.getSingleton().getNetPanelUID();
-                    }
+                    String netPanelUid = NetPanelConfig.getSingleton().getNetPanelUID();
 
 
-                    HttpClient.doRequest(HttpClient.makeRequest(url, useragent1, netPanelKey,null),useragent1, netPanelKey,null,null);
-                    flag = true;
-                } catch (Throwable throwablex) {
+                    HttpClient.doRequest(HttpClient.makeRequest(url, userAgent, netPanelUid,null),userAgent, netPanelUid,null,null);
+                    sent = true;
+                } catch (Throwable ignored) {
                 }
 
-                if (flag)
+                if (sent)
                 {
                     NetpanelTrackerService.retryDelay = 5;
                     synchronized (NetpanelTrackerService.lock)
@@ -83,11 +80,11 @@ final class NetpanelSendRunnable
                             // queue is ignored.
                             NetpanelTrackerService.trackingQueue.remove();
                         }
-                        catch (NoSuchElementException noelementexception) { }
+                        catch (NoSuchElementException ignored) { }
                     }
                     NetpanelTrackerService.saveQueueState();
                 }
-                if (!NetpanelTrackerService.stopRequested && !flag)
+                if (!NetpanelTrackerService.stopRequested && !sent)
                 {
                     try
                     {
@@ -97,7 +94,7 @@ final class NetpanelSendRunnable
                         if (NetpanelTrackerService.retryDelay >= 3600)
                             NetpanelTrackerService.retryDelay = 3600;
                         if (NetpanelTrackerService.debugEnabled)
-                            Log.d("DEV_TEST", (new StringBuilder()).append("delay time ").append(NetpanelTrackerService.retryDelay).toString());
+                            Log.d("DEV_TEST", "delay time " + NetpanelTrackerService.retryDelay);
                         Thread.sleep(NetpanelTrackerService.retryDelay * 1000);
                     }
                     catch (Exception exception) { }

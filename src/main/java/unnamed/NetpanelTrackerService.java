@@ -47,9 +47,9 @@ public class NetpanelTrackerService
         IntentFilter intentfilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
         AppContext.get().registerReceiver(connectivityReceiver, intentfilter);
         Queue queue = null;
-        StateWrappers.QueueState queuestate = AudienceUtils.loadUnsentTracking();
-        if (queuestate != null)
-            queue = queuestate.queue;
+        StateWrappers.QueueState saved = AudienceUtils.loadUnsentTracking();
+        if (saved != null)
+            queue = saved.queue;
 
         if (queue != null)
         {
@@ -92,12 +92,12 @@ public class NetpanelTrackerService
     {
         synchronized (lock) {
             while (!trackingQueue.isEmpty()) {
-                StateWrappers.TimestampedEvent peekevent = (StateWrappers.TimestampedEvent) trackingQueue.peek();
-                if (System.currentTimeMillis() <= peekevent.timestampMillis + NetPanelConfig.getSingleton().getBufferingTimeout() * 1000L) {
-                    return peekevent;
+                StateWrappers.TimestampedEvent head = (StateWrappers.TimestampedEvent) trackingQueue.peek();
+                if (System.currentTimeMillis() <= head.timestampMillis + NetPanelConfig.getSingleton().getBufferingTimeout() * 1000L) {
+                    return head;
                 } else {
                     if (debugEnabled)
-                        Log.d("DEV_TEST", peekevent.event.getScriptIdentifier() + " time out! created: " + peekevent.timestampMillis + " ; now: " + System.currentTimeMillis());
+                        Log.d("DEV_TEST", head.event.getScriptIdentifier() + " time out! created: " + head.timestampMillis + " ; now: " + System.currentTimeMillis());
                     trackingQueue.poll();
                     retryDelay = 5;
                     saveQueueState();
@@ -113,7 +113,7 @@ public class NetpanelTrackerService
      */
     static void ensureThread()
     {
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             synchronized (lock) {
                 if (!threadRunning) {
                     threadRunning = true;
@@ -121,7 +121,7 @@ public class NetpanelTrackerService
                     sendThread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                         @Override
                         public void uncaughtException(Thread thread, Throwable throwable) {
-                            Logger.w((new StringBuilder("Exception ")).append(throwable.toString()).toString());
+                            Logger.w("Exception " + throwable);
                             threadRunning = false;
                             sendThread = null;
                             ensureThread();
@@ -141,7 +141,7 @@ public class NetpanelTrackerService
             if (trackingQueue.size() > 0)
                 AudienceUtils.saveUnsentTracking(new StateWrappers.QueueState(trackingQueue));
             else
-                AudienceUtils.saveUnsentTracking((StateWrappers.QueueState)null);
+                AudienceUtils.saveUnsentTracking(null);
         }
     }
 
@@ -157,20 +157,20 @@ public class NetpanelTrackerService
             stopRequested = true;
         }
     }
-    public void addEventToQueue(NetpanelEvent netpaneleventparam)
+    public void addEventToQueue(NetpanelEvent event)
     {
-        if (Build.VERSION.SDK_INT >= 9)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
         {
             synchronized (lock) {
-                StateWrappers.TimestampedEvent timestampedevent = new StateWrappers.TimestampedEvent(netpaneleventparam);
+                StateWrappers.TimestampedEvent queued = new StateWrappers.TimestampedEvent(event);
 
-                if (Build.VERSION.SDK_INT >= 9) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                     synchronized (lock) {
                         // An event equal to one already queued is not added again, but the thread
                         // is still ensured.
-                        if (!trackingQueue.contains(timestampedevent)) {
+                        if (!trackingQueue.contains(queued)) {
                             if (trackingQueue.size() < NetPanelConfig.getSingleton().getBufferSize()) {
-                                trackingQueue.add(timestampedevent);
+                                trackingQueue.add(queued);
                             } else {
                                 // Drops the oldest events until one slot is free. With a buffer
                                 // size of 50 and 50 queued, one is dropped and the new event makes
@@ -178,14 +178,14 @@ public class NetpanelTrackerService
                                 for (; !trackingQueue.isEmpty() && trackingQueue.size() >= NetPanelConfig.getSingleton().getBufferSize(); trackingQueue.poll())
                                     ;
                                 retryDelay = 5;
-                                trackingQueue.add(timestampedevent);
+                                trackingQueue.add(queued);
                                 if (debugEnabled) {
-                                    Log.d("DEV_TEST", (new StringBuilder()).append("out size ").append(trackingQueue.size()).append("; first ").append(((StateWrappers.TimestampedEvent) trackingQueue.peek()).event.getHitCollectorHost()).append(((StateWrappers.TimestampedEvent) trackingQueue.peek()).event.getScriptIdentifier()).toString());
+                                    Log.d("DEV_TEST", "out size " + trackingQueue.size() + "; first " + ((StateWrappers.TimestampedEvent) trackingQueue.peek()).event.getHitCollectorHost() + ((StateWrappers.TimestampedEvent) trackingQueue.peek()).event.getScriptIdentifier());
                                 }
                             }
                             saveQueueState();
                         }
-                        Logger.d((new StringBuilder("NetpanelTrackerService - Added track event:")).append(trackingQueue.size()).toString());
+                        Logger.d("NetpanelTrackerService - Added track event:" + trackingQueue.size());
                         if (!threadRunning)
                             ensureThread();
                     }

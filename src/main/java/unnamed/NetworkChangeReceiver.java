@@ -8,10 +8,9 @@ final class NetworkChangeReceiver extends BroadcastReceiver
 {
     final AudienceEventManager manager;
 
-    NetworkChangeReceiver(AudienceEventManager audieventmanager)
+    NetworkChangeReceiver(AudienceEventManager manager)
     {
-        super();
-        manager = audieventmanager;
+        this.manager = manager;
     }
 
     @Override
@@ -19,9 +18,9 @@ final class NetworkChangeReceiver extends BroadcastReceiver
     {
         // Flushes only when the network goes from offline to online. Other broadcasts just update
         // the flag.
-        boolean flag = manager.networkAvailable;
+        boolean wasAvailable = manager.networkAvailable;
         manager.networkAvailable = AppUtils.isNetworkAvailable();
-        if (manager.networkAvailable && !flag)
+        if (manager.networkAvailable && !wasAvailable)
             manager.sendPendingEvents();
     }
 }

@@ -56,7 +56,7 @@ public final class ObjectStore {
         // An object of another type, or a stored null, yields null rather than a
         // ClassCastException.
         if (object != null && cls.isAssignableFrom(object.getClass())) {
-            return (T) cls.cast(object);
+            return cls.cast(object);
         }
 
         return null;

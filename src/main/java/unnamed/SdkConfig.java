@@ -40,7 +40,7 @@ public class SdkConfig
         if(TextUtils.isEmpty(appName) || TextUtils.isEmpty(appVersion))
             return null;
         else
-            return (new StringBuilder()).append(appName).append("/").append(appVersion).toString();
+            return appName + "/" + appVersion;
     }
 
     public static String getSdkVersion()
@@ -50,10 +50,10 @@ public class SdkConfig
 
     public static String getUA4WebView()
     {
-        String sUserAgentWV=  UserAgent.getUserAgent();
-        String sDeviceUID=AudienceUtils.getSavedDeviceId();
-        if(!TextUtils.isEmpty(sDeviceUID))
-            sUserAgentWV=(new StringBuilder()).append(sUserAgentWV).append(" DeviceUID: ").append(sDeviceUID).toString();
+        String userAgent=  UserAgent.getUserAgent();
+        String deviceId=AudienceUtils.getSavedDeviceId();
+        if(!TextUtils.isEmpty(deviceId))
+            userAgent=userAgent + " DeviceUID: " + deviceId;
 
         // Starts a new thread on each call. This call appends only the already saved id.
         new Thread(new Runnable() {
@@ -66,8 +66,7 @@ public class SdkConfig
         ).start();// fetches the device id in the background
         // The pattern must match the version from getSdkVersion. replaceFirst takes a regex, so
         // each dot matches any character.
-        sUserAgentWV=sUserAgentWV.replaceFirst("GemiusSDK/1.2.6", "EmbeddedBrowser");
-        return sUserAgentWV;
+        return userAgent.replaceFirst("GemiusSDK/1.2.6", "EmbeddedBrowser");
     }
 
     public static boolean isLoggingEnabled()
@@ -81,15 +80,15 @@ public class SdkConfig
         // loses only spaces ("1.0 beta" becomes "1.0beta").
         appName = stripSpaces(name).replaceAll("[^a-zA-Z0-9]+", "");
         if(!appName.equals(name))
-            Logger.w((new StringBuilder()).append("Config, AppName \"").append(name).append("\"is invalid, SDK auto convert to  \"").append(appName).append("\"").toString());
+            Logger.w("Config, AppName \"" + name + "\"is invalid, SDK auto convert to  \"" + appName + "\"");
         appVersion = stripSpaces(version);
         if(!appVersion.equals(version))
-            Logger.w((new StringBuilder()).append("Config, AppVer \"").append(version).append("\"is invalid, SDK auto convert to  \"").append(appVersion).append("\"").toString());
+            Logger.w("Config, AppVer \"" + version + "\"is invalid, SDK auto convert to  \"" + appVersion + "\"");
     }
 
-    public static void setLoggingEnabled(boolean flag)
+    public static void setLoggingEnabled(boolean enabled)
     {
-        loggingEnabled = flag;
+        loggingEnabled = enabled;
     }
 
 }

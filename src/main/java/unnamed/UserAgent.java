@@ -99,8 +99,8 @@ public class UserAgent {
             }
 
             try {
-                String webviewUA = Build.VERSION.SDK_INT >= 17 ? null : readWebViewUserAgent(context);
-                if (Build.VERSION.SDK_INT >= 17) {
+                String webviewUA = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? null : readWebViewUserAgent(context);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     try {
                         webviewUA = WebSettings.getDefaultUserAgent(context);
                     } catch (Exception e) {
