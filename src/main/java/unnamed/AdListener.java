@@ -5,7 +5,7 @@ package unnamed;
  */
 public interface AdListener
 {
-	public void onAdReady(boolean flag);
+	public void onAdReady(boolean ready);
 
 	public void onAdClosed();
 

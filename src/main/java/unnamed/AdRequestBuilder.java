@@ -66,8 +66,8 @@ public class AdRequestBuilder {
 
             // append custom request parameter
             String keysParam = null;
-            boolean flagX = false;
-            boolean flagY = false;
+            boolean hasCustomX = false;
+            boolean hasCustomY = false;
             if (customRequestParams != null) {
                 Iterator it = customRequestParams.entrySet().iterator();
                 while (it.hasNext()) {
@@ -79,18 +79,18 @@ public class AdRequestBuilder {
                     }
                     // check "x,y" custom params
                     if (((String)pairs.getKey()).equals("x")) {
-                        flagX = true;
+                        hasCustomX = true;
                     } else if (((String)pairs.getKey()).equals("y")) {
-                        flagY = true;
+                        hasCustomY = true;
                     }
                 }
             }
 
-            if (!flagX) {
+            if (!hasCustomX) {
                 builder.appendQueryParameter("x", String.valueOf(AppUtils.getScreenWidthDp()));
             }
 
-            if (!flagY) {
+            if (!hasCustomY) {
                 builder.appendQueryParameter("y", String.valueOf(AppUtils.getScreenHeightDp()));
             }
             // build url
@@ -134,21 +134,21 @@ public class AdRequestBuilder {
         }
     }
 
-    public void setCustomRequestParam(String requestKey, String values) {
-        if (!reservedKeys.contains(requestKey)) {
-            putCustomParam(requestKey, values);
+    public void setCustomRequestParam(String key, String value) {
+        if (!reservedKeys.contains(key)) {
+            putCustomParam(key, value);
         }
     }
 
-    public void setKeywords(List arraystring) {
+    public void setKeywords(List keywords) {
 
-        if (arraystring == null) {
+        if (keywords == null) {
             throw new IllegalArgumentException("setKeywords - null parameter");
         }
         String val;
 
-        StringBuilder requestKey = new StringBuilder();
-        for (Iterator i = arraystring.iterator(); i.hasNext();) {
+        StringBuilder joinedKeywords = new StringBuilder();
+        for (Iterator i = keywords.iterator(); i.hasNext();) {
             String key =(String)i.next();
             try {
                 // encode
@@ -158,11 +158,11 @@ public class AdRequestBuilder {
                 // if can´t encode use raw value
                 val = key;
             }
-            requestKey.append(val);
-            requestKey.append(",");
+            joinedKeywords.append(val);
+            joinedKeywords.append(",");
         }
         // remove last comma
-        String params = requestKey.toString();
+        String params = joinedKeywords.toString();
         if (params.endsWith(",")) {
             params = params.substring(0, params.length()-1);
         }

@@ -142,8 +142,8 @@ public class BillboardBannerView
                 }
                 else {
                     // for API level < 11 the ad code is fetched here and loaded as data
-                    StringResponseHandler handler = new StringResponseHandler();
-                    adData = (String) handler.loadUrl(url);
+                    StringResponseHandler loader = new StringResponseHandler();
+                    adData = (String) loader.loadUrl(url);
                     baseUrl = HttpClient.getBaseUrl(url);
                 }
             } 
@@ -285,22 +285,22 @@ public class BillboardBannerView
     }
     
     final class MraidInterceptingClient extends WebViewClient {
-        @TargetApi(11)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         @SuppressWarnings("deprecation")
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
             if (url.endsWith("mraid.js")) {
-                return createMraidJsResponse2();
+                return createMraidJsResponse();
             } else {
                 return super.shouldInterceptRequest(view, url);
             }
         }
         
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
             if (request.getUrl().toString().endsWith("mraid.js")) {
-                return createMraidJsResponse2();
+                return createMraidJsResponse();
             } else {
                 return super.shouldInterceptRequest(view, request);
             }
@@ -318,8 +318,8 @@ public class BillboardBannerView
             return false;
         }
 
-        @TargetApi(11)
-        private WebResourceResponse createMraidJsResponse2() {
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
+        private WebResourceResponse createMraidJsResponse() {
             String mraidJs = MraidController.getMraidJs();
             InputStream is = null;
             if (mraidJs != null) {

@@ -17,7 +17,7 @@ public abstract class CompatViewInflater extends ViewInflater {
         // Below API 11 a null from createView is returned as is.
         View view = createView(parent, name, context, attrs);
         // On API 11+ fall back to the default implementation when nothing was created
-        if (view == null && Build.VERSION.SDK_INT >= 11) {
+        if (view == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             view = super.onCreateView(parent, name, context, attrs);
         }
         return view;

@@ -29,19 +29,19 @@ public abstract class HttpLoader {
         // the method.
         HttpURLConnection connection = null;
 		try {
-			URL URL = new URL(url);
+			URL requestUrl = new URL(url);
 		    final String userAgent = UserAgent.getUserAgent();
 
 			String acceptEncoding = "gzip";
 
             // Deflate is only requested from API 9 on, matching the same guard on decoding below,
             // so the server is never asked for an encoding this code will not unpack.
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 acceptEncoding = "gzip, deflate";
             }
 
 			// open connection
-			connection = HttpClient.makeRequest(URL, userAgent, null, acceptEncoding);
+			connection = HttpClient.makeRequest(requestUrl, userAgent, null, acceptEncoding);
 			// The parser runs before the finally block disconnects, so the body must be fully
 			// consumed inside it.
 			return HttpClient.doRequest(connection, userAgent, null, acceptEncoding,
@@ -67,7 +67,7 @@ public abstract class HttpLoader {
                                     stream = new ByteArrayInputStream(bytesOut.toByteArray());
                                     bytesOut.close();
                                 } else if ("deflate".equals(encoding)
-                                        && Build.VERSION.SDK_INT >= 9) {
+                                        && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                                     InputStream inflateStream = new InflaterInputStream(stream);
                                     ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
                                     byte[] buffer = new byte[1024];

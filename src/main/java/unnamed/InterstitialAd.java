@@ -56,10 +56,10 @@ public class InterstitialAd {
             throw new IllegalArgumentException("Placement id cannot be null or empty");
         } else
         {
-            Logger.d((new StringBuilder()).append("InterstitialAd Publisher Id:").append(this.placementId).toString());
+            Logger.d("InterstitialAd Publisher Id:" + this.placementId);
             // Below API 9, or with a memory class of 16 or less, load() logs a warning and does
             // nothing.
-            richAdsSupported = Build.VERSION.SDK_INT >= 9 && AppUtils.getMemoryClass() > 16;
+            richAdsSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && AppUtils.getMemoryClass() > 16;
             return;
         }
     }
@@ -68,9 +68,9 @@ public class InterstitialAd {
      * Clears adResponse so a later open() loads again. It also clears openWhenReady so the failed
      * load cannot open anything.
      */
-    private void reportLoadError(String s)
+    private void reportLoadError(String reason)
     {
-        Logger.w((new StringBuilder()).append("Loading interstitial ad failed: ").append(s).toString());
+        Logger.w("Loading interstitial ad failed: " + reason);
         openWhenReady = false;
         if(adStateListener != null)
         {
@@ -88,7 +88,7 @@ public class InterstitialAd {
      * is.
      */
     private void reportLoadException(Throwable exception) {
-        Logger.w((new StringBuilder()).append("Loading interstitial ad failed: ").append(exception.toString()).toString());
+        Logger.w("Loading interstitial ad failed: " + exception);
         openWhenReady = false;
         if(adStateListener != null) {
             handler.post(new Runnable() {
@@ -114,10 +114,10 @@ public class InterstitialAd {
         InterstitialAd interstitialAd = (InterstitialAd)runningAds.remove(Long.valueOf(adResponse.getId()));
         if(interstitialAd == null)
         {
-            Logger.d((new StringBuilder()).append("Cannot find InterstitialAd with running ad: ").append(adResponse.getId()).toString());
+            Logger.d("Cannot find InterstitialAd with running ad: " + adResponse.getId());
             return;
         }
-        Logger.d((new StringBuilder()).append("Notify closing event to InterstitialAd with running ad: ").append(adResponse.getId()).toString());
+        Logger.d("Notify closing event to InterstitialAd with running ad: " + adResponse.getId());
         if(interstitialAd.adStateListener != null)
         {
             interstitialAd.handler.post(new Runnable() {
@@ -218,37 +218,32 @@ public class InterstitialAd {
              * AdActivity.
              */
             public void open () {
-                boolean flag;
-                if (adResponse != null)
-                    flag = true;
-                else
-                    flag = false;
-                if (!flag) {
+                if (adResponse == null) {
                     openWhenReady = true;
                     load();
                 } else {
                     openWhenReady = false;
                     // The constructor's context must be an Activity here.
                     Activity activity = (Activity) context;
-                    AdResponse adresponse = adResponse;
+                    AdResponse response = adResponse;
                     try {
                         if (AppUtils.isNetworkAvailable()) {
                             // This id becomes the runningAds key that closeRunningAd looks up.
-                            adresponse.setId(System.currentTimeMillis());
+                            response.setId(System.currentTimeMillis());
                             Logger.v("Opening full screen ad");
                             Intent intent = new Intent(activity, AdActivity.class);
-                            intent.putExtra("ad_data", adresponse);
+                            intent.putExtra("ad_data", response);
                             activity.startActivityForResult(intent, 0);
                             // Registered only after startActivityForResult returns, so a failed
                             // start leaves no entry.
-                            runningAds.put(Long.valueOf(adresponse.getId()), this);
+                            runningAds.put(Long.valueOf(response.getId()), this);
                         } else {
                             // adResponse is kept, so open() can be retried once the network is
                             // back.
                             reportLoadException(new RuntimeException("Cannot open full screen ad. No network available."));
                         }
-                    } catch (ActivityNotFoundException activitynotfoundexception) {
-                        reportLoadException(activitynotfoundexception);
+                    } catch (ActivityNotFoundException e) {
+                        reportLoadException(e);
                         Logger.e("Cannot open full screen ad - activity com.gemius.sdk.adocean.AdActivity has to be declared in AndroidManifest.xml");
                     } catch (Exception exception) {
                         reportLoadException(exception);
@@ -261,19 +256,19 @@ public class InterstitialAd {
                 adStateListener = adListener;
             }
 
-            public void setClusterVariables (Map map){
-                adRequest.setClusterVariables(map);
+            public void setClusterVariables (Map clusterVariables){
+                adRequest.setClusterVariables(clusterVariables);
             }
 
-            public void setCustomRequestParam (String s, String s1){
-                adRequest.setCustomRequestParam(s, s1);
+            public void setCustomRequestParam (String param, String value){
+                adRequest.setCustomRequestParam(param, value);
             }
 
-            public void setKeywords (List list){
-                adRequest.setKeywords(list);
+            public void setKeywords (List keywords){
+                adRequest.setKeywords(keywords);
             }
 
-            public void setNumericalVariables (Map map){
-                adRequest.setNumericalVariables(map);
+            public void setNumericalVariables (Map numericalVariables){
+                adRequest.setNumericalVariables(numericalVariables);
             }
         }

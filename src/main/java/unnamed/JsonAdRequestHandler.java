@@ -72,13 +72,11 @@ public class JsonAdRequestHandler extends HttpLoader {
                     }
                     if (formatObj != null) {
                         try {
-                            int width = formatObj.getInt("width");
-                            adResponse.setWidth(width);
+                            adResponse.setWidth(formatObj.getInt("width"));
                         } catch (Exception ex) { /* ignore */ }
 
                         try {
-                            int height = formatObj.getInt("height");
-                            adResponse.setHeight(height);
+                            adResponse.setHeight(formatObj.getInt("height"));
                         } catch (Exception ex) { /* ignore */ }
                     }
 

@@ -13,5 +13,5 @@ public interface MraidCallback
 
     void setOrientationProperties(MraidController.OrientationProperties properties);
 
-    void useCustomClose(boolean flag);
+    void useCustomClose(boolean customClose);
 }

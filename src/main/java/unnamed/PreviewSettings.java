@@ -40,11 +40,11 @@ public class PreviewSettings
         previewOrientation = i;
     }
 
-    public static void setPreviewRequestUrl(String s)
+    public static void setPreviewRequestUrl(String url)
     {
-        if(!s.startsWith("http://") && !s.startsWith("https://"))
-            s = (new StringBuilder()).append("http://").append(s).toString();
-        previewRequestUrl = s;
+        if(!url.startsWith("http://") && !url.startsWith("https://"))
+            url = "http://" + url;
+        previewRequestUrl = url;
     }
 
     public static void setPreviewWidth(String s)

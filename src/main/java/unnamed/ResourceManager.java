@@ -49,8 +49,7 @@ public class ResourceManager
                 else
                 { scaledBitmap =  Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, false);  }
 
-                BitmapDrawable result = new BitmapDrawable(context.getResources(), scaledBitmap);
-                return result;
+                return new BitmapDrawable(context.getResources(), scaledBitmap);
             } else {
                 return null;
             }

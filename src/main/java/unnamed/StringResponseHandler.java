@@ -3,7 +3,7 @@ package unnamed;
 import java.io.InputStream;
 
 /**
- * ServiceHandler parsing a stream to a String.
+ * HttpLoader parsing a stream to a String.
  */
 public class StringResponseHandler extends HttpLoader {
     @Override

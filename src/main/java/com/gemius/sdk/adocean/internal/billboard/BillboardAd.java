@@ -362,14 +362,13 @@ public class BillboardAd extends FrameLayout implements MraidCallback {
                                     }
                                 });
                             }
-                        } catch (Throwable e) {
-                            final Throwable innerEx = e;
-                            Logger.w(TAG + " - loading ad failed: " + innerEx.toString());
+                        } catch (final Throwable e) {
+                            Logger.w(TAG + " - loading ad failed: " + e.toString());
                             hideAd();
                             handler.post(new Runnable() {
                                 public void run() {
                                     if (adStateListener != null) {
-                                        adStateListener.onFail(innerEx);
+                                        adStateListener.onFail(e);
                                     }
                                 }
                             });

@@ -45,8 +45,8 @@ public class AdResponse implements Serializable{
 			if (o == null){
 				
 			} else {
-				AdResponse aa = (AdResponse)o;
-				if (mType.equals(aa.mType) && TextUtils.equals(mData, aa.mData) ) {
+				AdResponse other = (AdResponse)o;
+				if (mType.equals(other.mType) && TextUtils.equals(mData, other.mData) ) {
 					ret = true;
 				}
 			}
@@ -167,8 +167,8 @@ public class AdResponse implements Serializable{
 		this.mId = aId;
 	}
 
-	public void setRefresh(int aRefresh) {
-		this.mRefreshInterval = aRefresh;
+	public void setRefresh(int refreshInterval) {
+		this.mRefreshInterval = refreshInterval;
 	}
 
 	public void setType(Ad.Type aType) {

@@ -74,9 +74,9 @@ public class InterstitialAdActivity extends Activity implements MraidCallback  {
 	
 	BroadcastReceiver finishReceiver = new BroadcastReceiver(){
 		@Override
-		public final void onReceive(Context arg0, Intent arg1) {
-			AdResponse aa = (AdResponse) arg1.getSerializableExtra(AD_DATA_INTENT_EXTRA);
-			if (adResponse.equals(aa)){
+		public final void onReceive(Context context, Intent intent) {
+			AdResponse closedAd = (AdResponse) intent.getSerializableExtra(AD_DATA_INTENT_EXTRA);
+			if (adResponse.equals(closedAd)){
 				InterstitialAdActivity.this.finish();
 			}
 		}
@@ -84,13 +84,6 @@ public class InterstitialAdActivity extends Activity implements MraidCallback  {
 	};
 
 	private void setOrientation(int orientation) {
-		if(Build.VERSION.SDK_INT < 18){
-			if(Build.VERSION.SDK_INT >= 9){
-				
-			}else{
-				
-			}
-		}
 		setRequestedOrientation(orientation);
 	}
 	
@@ -187,17 +180,17 @@ public class InterstitialAdActivity extends Activity implements MraidCallback  {
 			// versions get a fixed orientation.
 			if(getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED){
 				if (PreviewSettings.getPreviewOrientation()==Configuration.ORIENTATION_LANDSCAPE) {
-					if(android.os.Build.VERSION.SDK_INT >= 18){
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
 						setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE);
-					}else if(android.os.Build.VERSION.SDK_INT >= 9){
+					}else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD){
 						setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 					}else{
 						setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 					}
 				}else{
-					if(android.os.Build.VERSION.SDK_INT >= 18){
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
 						setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT);
-					}else if(android.os.Build.VERSION.SDK_INT >= 9){
+					}else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD){
 						setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 					}else{
 						setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -248,7 +241,7 @@ public class InterstitialAdActivity extends Activity implements MraidCallback  {
 			// Registered last, so a failure before this point reaches finish() with no receiver
 			// registered. Only this app may send the broadcast: below API 33 through a signature
 			// permission that the manifest declares.
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				registerReceiver(finishReceiver, new IntentFilter(FINISH_ACTIVITY_ACTION), Context.RECEIVER_NOT_EXPORTED);
 			} else {
 				registerReceiver(finishReceiver, new IntentFilter(FINISH_ACTIVITY_ACTION), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
