@@ -56,7 +56,7 @@ public class JsonRpcClient {
             String content = null;
             try {
                 content = responseBody.string();
-                result = (R) GSON.fromJson(content, responseType);
+                result = GSON.fromJson(content, responseType);
             } catch (JsonParseException e) {
                 throw new IOException("Invalid response: " + content, e);
             } finally {

@@ -14,8 +14,8 @@ public class LegalLinksBinder {
      * setting the listener throws.
      */
     public static void bindLinks(final Activity activity) {
-        final TextView privacyPolicyTextView = (TextView) activity.findViewById(R.id.privacy_policy);
-        final TextView termsOfUseTextView = (TextView) activity.findViewById(R.id.term_of_use);
+        final TextView privacyPolicyTextView = activity.findViewById(R.id.privacy_policy);
+        final TextView termsOfUseTextView = activity.findViewById(R.id.term_of_use);
         privacyPolicyTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

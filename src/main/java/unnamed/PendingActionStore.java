@@ -28,12 +28,12 @@ public class PendingActionStore {
         return false;
     }
 
-    public void flushQueue(String modulePackageName) {
-        LinkedList<GemiusPendingIntent> allEvents = queues.get(modulePackageName);
+    public void flushQueue(String intentAction) {
+        LinkedList<GemiusPendingIntent> allEvents = queues.get(intentAction);
 
         if (allEvents != null && !queues.isEmpty()) {
-            AppLog.info("n7.PendingEventsQueue", "Pending actions (" + allEvents.size() + ") waiting for " + modulePackageName);
-            queues.remove(modulePackageName);
+            AppLog.info("n7.PendingEventsQueue", "Pending actions (" + allEvents.size() + ") waiting for " + intentAction);
+            queues.remove(intentAction);
 
             for (GemiusPendingIntent event : allEvents) {
                 try {
@@ -50,12 +50,12 @@ public class PendingActionStore {
         }
     }
 
-    public synchronized void enqueue(String webModulePackageName, GemiusPendingIntent pendingIntent) {
-        LinkedList<GemiusPendingIntent> list = queues.get(webModulePackageName);
+    public synchronized void enqueue(String intentAction, GemiusPendingIntent pendingIntent) {
+        LinkedList<GemiusPendingIntent> list = queues.get(intentAction);
 
         if (list == null) {
             list = new LinkedList<>();
-            queues.put(webModulePackageName, list);
+            queues.put(intentAction, list);
         }
 
         if (!list.contains(pendingIntent)) {

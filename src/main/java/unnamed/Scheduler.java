@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.AlarmManager;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -163,8 +164,8 @@ public final class Scheduler {
         recordLastSuccess(action, failedTime);
         SchedulerTime shTime = configuration.getActionInvocationTime(action.getActionType(), state);
         if(shTime != null){
-            long schTime = shTime.getInvokeTime(failedTime);
-            AlarmScheduler.getInstance().scheduleAlarm(0, schTime, pendingIntent);
+            long invokeTime = shTime.getInvokeTime(failedTime);
+            AlarmScheduler.getInstance().scheduleAlarm(AlarmManager.RTC_WAKEUP, invokeTime, pendingIntent);
         }
 
     }
@@ -182,8 +183,8 @@ public final class Scheduler {
         GemiusPendingIntent pendingIntent = new GemiusPendingIntent(action);
         SchedulerTime shTime = configuration.getActionInvocationTime(action.getActionType(), state);
         if(shTime != null){
-            long schTime = shTime.getInvokeTime(successTime);
-            scheduleAlarm(action.getActionType(), pendingIntent, schTime, false);
+            long invokeTime = shTime.getInvokeTime(successTime);
+            scheduleAlarm(action.getActionType(), pendingIntent, invokeTime, false);
         }
     }
 
@@ -210,14 +211,14 @@ public final class Scheduler {
     public void onIntentReceived(Intent intent) {
         // An intent may carry the one that triggered it under "original_intent". That inner intent
         // is preferred when identifying the alarm to remove.
-        GemiusPendingIntent pendingIntent = buildPendingIntent((Intent)intent.getParcelableExtra("original_intent"));
+        GemiusPendingIntent pendingIntent = buildPendingIntent(intent.getParcelableExtra("original_intent"));
         if(pendingIntent == null)
         {
             pendingIntent = buildPendingIntent(intent);
         }
         else
         {
-            AppLog.warn("n7.Scheduler", "Using broadcast intent from extra " + "original_intent");
+            AppLog.warn("n7.Scheduler", "Using broadcast intent from extra original_intent");
         }
 
         if(pendingIntent != null)
@@ -253,14 +254,14 @@ public final class Scheduler {
         // An action with a recorded time gets an alarm one invocation interval from now in the
         // current state. An action never run is started at once through GemiusService, and its
         // alarm follows from the success callback.
-        for (ActionType act : configuration.getPeriodicActions()) {
-            if (lastSuccessTimes.containsKey(act)) {
-                long succTime = configuration.getActionInvocationTime(act, state).getInvokeTime(now);
-                scheduleAlarm(act, new GemiusPendingIntent(new Action(act)), succTime, forced);
+        for (ActionType actionType : configuration.getPeriodicActions()) {
+            if (lastSuccessTimes.containsKey(actionType)) {
+                long invokeTime = configuration.getActionInvocationTime(actionType, state).getInvokeTime(now);
+                scheduleAlarm(actionType, new GemiusPendingIntent(new Action(actionType)), invokeTime, forced);
             } else {
                 AppLog.info("n7.Scheduler",
-                        "lastSuccessMethod does not contain action:" + act.getIntentAction() + "; starting");
-                GemiusApplication.getAppContext().startService(IntentFactory.createActionIntent(GemiusApplication.getAppContext(), act));
+                        "lastSuccessMethod does not contain action:" + actionType.getIntentAction() + "; starting");
+                GemiusApplication.getAppContext().startService(IntentFactory.createActionIntent(GemiusApplication.getAppContext(), actionType));
             }
         }
         // Only a forced update moves the forced-update time forward.
@@ -304,7 +305,7 @@ public final class Scheduler {
     }
     private void scheduleAlarm(ActionType actionType, GemiusPendingIntent pendingIntent, long invokeTime, boolean force) {
         AppLog.info("n7.Scheduler", "Setting alarm for " + LogFormat.describeActionType(actionType) + " at " + new Date(invokeTime) + "; forced: " + force);
-        AlarmScheduler.getInstance().scheduleAlarm(0, invokeTime, pendingIntent, force);
+        AlarmScheduler.getInstance().scheduleAlarm(AlarmManager.RTC_WAKEUP, invokeTime, pendingIntent, force);
     }
     /**
      * Same local clock time on the next calendar day, e.g. 10:00 on the 5th gives 10:00 on the

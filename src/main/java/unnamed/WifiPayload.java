@@ -50,11 +50,8 @@ public class WifiPayload {
     }
 
     public Map<String, String> getParameters() {
-        String wifi = joinNetworks();
-        parameters.put("wifi", wifi);
+        parameters.put("wifi", joinNetworks());
         builder.setLength(0);
-        Map<String, String> m = new HashMap<>();
-        m.putAll(parameters);
-        return m;
+        return new HashMap<>(parameters);
     }
 }
